@@ -1,0 +1,110 @@
+package app.kafka.pipeline;
+
+import com.codahale.metrics.MetricRegistry;
+import com.hivemq.commons.rate.limiter.RateLimiter;
+import com.hivemq.extension.sdk.api.services.publish.PublishService;
+import com.hivemq.platform.sdk.api.services.tracing.TracingService;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import com.hivemq.extensions.kafka.ExtensionContext;
+import hka.forwarding.ForwardingConfig;
+import kafka.metrics.GlobalMetrics;
+import hka.settings.ConsumerConfig;
+
+import java.util.concurrent.ExecutorService;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Dagger-generated, unscoped provider: each get() builds a new TransformerTaskFactory. The two
+ * qualifiers tell the consumer executor and the processor executor apart, since both are plain
+ * ExecutorService.
+ */
+@ScopeMetadata
+@QualifierMetadata({
+    "com.hivemq.extensions.kafka.ioc.qualifier.KafkaToMqttConsumerExecutor",
+    "com.hivemq.extensions.kafka.ioc.qualifier.KafkaToMqttProcessorExecutor"
+})
+@DaggerGenerated
+public final class TransformerTaskFactoryFactory implements Factory<TransformerTaskFactory> {
+  private final Provider<ExecutorService> consumerExecutorProvider;
+
+  private final Provider<ExecutorService> processorExecutorProvider;
+
+  private final Provider<PublishService> publishServiceProvider;
+
+  private final Provider<TracingService> tracingServiceProvider;
+
+  private final Provider<ConsumerConfig> transformerConfigProvider;
+
+  private final Provider<ExtensionContext> kafkaExtensionProvider;
+
+  private final Provider<GlobalMetrics> transformerFactoryProvider;
+
+  // May supply null. newInstance and the factory constructor accept a null ForwardingConfig.
+  private final Provider<ForwardingConfig> transformerProviderProvider;
+
+  private final Provider<RateLimiter> rateLimiterProvider;
+
+  private final Provider<MetricRegistry> metricRegistryProvider;
+
+  // Only stores the providers. Nothing is resolved until get() is called.
+  public TransformerTaskFactoryFactory(Provider<ExecutorService> consumerExecutorProvider,
+      Provider<ExecutorService> processorExecutorProvider,
+      Provider<PublishService> publishServiceProvider,
+      Provider<TracingService> tracingServiceProvider,
+      Provider<ConsumerConfig> transformerConfigProvider,
+      Provider<ExtensionContext> kafkaExtensionProvider,
+      Provider<GlobalMetrics> transformerFactoryProvider,
+      Provider<ForwardingConfig> transformerProviderProvider,
+      Provider<RateLimiter> rateLimiterProvider, Provider<MetricRegistry> metricRegistryProvider) {
+    this.consumerExecutorProvider = consumerExecutorProvider;
+    this.processorExecutorProvider = processorExecutorProvider;
+    this.publishServiceProvider = publishServiceProvider;
+    this.tracingServiceProvider = tracingServiceProvider;
+    this.transformerConfigProvider = transformerConfigProvider;
+    this.kafkaExtensionProvider = kafkaExtensionProvider;
+    this.transformerFactoryProvider = transformerFactoryProvider;
+    this.transformerProviderProvider = transformerProviderProvider;
+    this.rateLimiterProvider = rateLimiterProvider;
+    this.metricRegistryProvider = metricRegistryProvider;
+  }
+
+  @Override
+  public TransformerTaskFactory get() {
+    // Resolves all ten providers on every call. Both executors share one type, so only argument
+    // position keeps the consumer and processor executors apart; swapping them still compiles.
+    return newInstance(consumerExecutorProvider.get(), processorExecutorProvider.get(), publishServiceProvider.get(), tracingServiceProvider.get(), transformerConfigProvider.get(), kafkaExtensionProvider.get(), transformerFactoryProvider.get(), transformerProviderProvider.get(), rateLimiterProvider.get(), metricRegistryProvider.get());
+  }
+
+  // Static entry point used by generated component code. It is equivalent to calling the
+  // constructor.
+  public static TransformerTaskFactoryFactory create(
+      Provider<ExecutorService> consumerExecutorProvider,
+      Provider<ExecutorService> processorExecutorProvider,
+      Provider<PublishService> publishServiceProvider,
+      Provider<TracingService> tracingServiceProvider,
+      Provider<ConsumerConfig> transformerConfigProvider,
+      Provider<ExtensionContext> kafkaExtensionProvider,
+      Provider<GlobalMetrics> transformerFactoryProvider,
+      Provider<ForwardingConfig> transformerProviderProvider,
+      Provider<RateLimiter> rateLimiterProvider, Provider<MetricRegistry> metricRegistryProvider) {
+    return new TransformerTaskFactoryFactory(consumerExecutorProvider, processorExecutorProvider, publishServiceProvider, tracingServiceProvider, transformerConfigProvider, kafkaExtensionProvider, transformerFactoryProvider, transformerProviderProvider, rateLimiterProvider, metricRegistryProvider);
+  }
+
+  // Builds the factory from already-resolved dependencies in the same parameter order as the
+  // constructor, bypassing the providers.
+  public static TransformerTaskFactory newInstance(ExecutorService consumerExecutor,
+      ExecutorService processorExecutor, PublishService publishService,
+      TracingService tracingService, ConsumerConfig transformerConfig,
+      ExtensionContext kafkaExtension, GlobalMetrics transformerFactory,
+      @Nullable ForwardingConfig transformerProvider, RateLimiter rateLimiter,
+      MetricRegistry metricRegistry) {
+    return new TransformerTaskFactory(consumerExecutor, processorExecutor, publishService, tracingService, transformerConfig, kafkaExtension, transformerFactory, transformerProvider, rateLimiter, metricRegistry);
+  }
+}

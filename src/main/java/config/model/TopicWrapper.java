@@ -1,0 +1,7 @@
+package config.model;
+
+/**
+ * Common type of the topic wrappers.
+ */
+public interface TopicWrapper {
+}
