@@ -1,13 +1,13 @@
 package config.diff;
 
-import static config.diff.MigrateAction.CHANGE_OUTBOUND_CONTEXT;
-import static config.diff.MigrateAction.RESTART;
-import static config.diff.MigrateAction.START;
-import static config.diff.MigrateAction.STOP;
-import static config.diff.MigrateAction.ActionType.ADD_MQTT_TOPIC;
-import static config.diff.MigrateAction.ActionType.REMOVE_MQTT_TOPIC;
+import static config.diff.MqttMigrateAction.CHANGE_OUTBOUND_CONTEXT;
+import static config.diff.MqttMigrateAction.RESTART;
+import static config.diff.MqttMigrateAction.START;
+import static config.diff.MqttMigrateAction.STOP;
+import static config.diff.MqttMigrateAction.ActionType.ADD_MQTT_TOPIC;
+import static config.diff.MqttMigrateAction.ActionType.REMOVE_MQTT_TOPIC;
 
-import config.diff.MigrateAction.MqttTopicMigrateAction;
+import config.diff.MqttMigrateAction.MqttTopicMigrateAction;
 import config.mapping.OutboundEntry;
 import config.mapping.TopicSpec;
 import config.model.ExtensionConfig;
@@ -76,7 +76,7 @@ class ConfigDiffer {
             LOG.trace("mqtt-to-kafka configuration changes detected:\n{}", diff);
 
             // Kafka cluster id -> action for the mappings and transformers using that cluster
-            Map<String, MigrateAction> movements = new HashMap<>();
+            Map<String, MqttMigrateAction> movements = new HashMap<>();
 
             // All cluster movements must be collected before applyConfigActions spreads them over
             // the new config's mappings and outbound entries.
@@ -125,7 +125,7 @@ class ConfigDiffer {
      * @param actions
      */
     @SuppressWarnings("PatternVariableCanBeUsed")
-    private void collectChangeActions(@NotNull final Diff diff, @NotNull final Map<String, MigrateAction> movements, @NotNull final MigrateActions actions) {
+    private void collectChangeActions(@NotNull final Diff diff, @NotNull final Map<String, MqttMigrateAction> movements, @NotNull final MigrateActions actions) {
         for (Change change : diff.getChanges()) {
 
             if (change instanceof InitialValueChange || change instanceof TerminalValueChange) {
@@ -166,7 +166,7 @@ class ConfigDiffer {
 
                         String mappingId = this.stripTypePrefix(id);
 
-                        Map<String, Set<MigrateAction>> actionMap = actions.getMappingActions();
+                        Map<String, Set<MqttMigrateAction>> actionMap = actions.getMappingActions();
 
                         // The second handler runs only if the first did not claim the change.
                         // Anything neither handler claims, including set changes on other
@@ -183,7 +183,7 @@ class ConfigDiffer {
 
                         String transformerId = this.stripTypePrefix(id);
 
-                        Map<String, Set<MigrateAction>> actionMap = actions.getTransformerActions();
+                        Map<String, Set<MqttMigrateAction>> actionMap = actions.getTransformerActions();
 
                         if (this.handleSimpleChange(change, transformerId, actionMap) ||
                                 this.handleOutboundChange(change, transformerId, actionMap)) {
@@ -199,7 +199,7 @@ class ConfigDiffer {
     }
 
     // Handles topic filter changes as well as added and removed objects.
-    private boolean handleSimpleChange(@NotNull final Change change, @NotNull final String id, @NotNull final Map<String, Set<MigrateAction>> actionMap) {
+    private boolean handleSimpleChange(@NotNull final Change change, @NotNull final String id, @NotNull final Map<String, Set<MqttMigrateAction>> actionMap) {
 
         // Set changes on properties other than topicFilters return false, so the caller adds
         // RESTART.
@@ -222,9 +222,9 @@ class ConfigDiffer {
         return false;
     }
 
-    private void addTopicChanges(@NotNull final Map<String, Set<MigrateAction>> actionMap, @NotNull final SetChange change) {
+    private void addTopicChanges(@NotNull final Map<String, Set<MqttMigrateAction>> actionMap, @NotNull final SetChange change) {
 
-        Set<MigrateAction> actions = this.getOrCreateActionSet(actionMap, change.getAffectedLocalId().toString());
+        Set<MqttMigrateAction> actions = this.getOrCreateActionSet(actionMap, change.getAffectedLocalId().toString());
 
         // Each topic becomes its own action, and equality includes the topic, so several adds and
         // removes coexist in one set. The casts assume String elements; any other element type
@@ -241,7 +241,7 @@ class ConfigDiffer {
     }
 
     // Value changes of the outbound context propagation only matter for its enabled flag.
-    private boolean handleOutboundChange(@NotNull final Change change, @NotNull final String id, @NotNull final Map<String, Set<MigrateAction>> actionMap) {
+    private boolean handleOutboundChange(@NotNull final Change change, @NotNull final String id, @NotNull final Map<String, Set<MqttMigrateAction>> actionMap) {
 
         // This uses the directly affected object's type, not the master's, so changes inside the
         // nested propagation object are recognised.
@@ -267,15 +267,15 @@ class ConfigDiffer {
      * @param movements
      * @param actions
      */
-    private void applyConfigActions(@NotNull final ExtensionConfig newConfig, @NotNull final Map<String, MigrateAction> movements, @NotNull final MigrateActions actions) {
+    private void applyConfigActions(@NotNull final ExtensionConfig newConfig, @NotNull final Map<String, MqttMigrateAction> movements, @NotNull final MigrateActions actions) {
 
         // Every cluster with a movement is checked against every mapping and outbound entry of the
         // new config, so the cost is clusters times entries.
-        for (Map.Entry<String, MigrateAction> entry : movements.entrySet()) {
+        for (Map.Entry<String, MqttMigrateAction> entry : movements.entrySet()) {
 
             if (!newConfig.getMqttMappings().isEmpty()) {
 
-                Map<String, Set<MigrateAction>> actionMap = actions.getMappingActions();
+                Map<String, Set<MqttMigrateAction>> actionMap = actions.getMappingActions();
                 for (TopicSpec topicMapping : newConfig.getMqttMappings()) {
 
                     this.applyEntry(entry, actionMap, topicMapping.getKafkaClusterId(), topicMapping.getId());
@@ -285,7 +285,7 @@ class ConfigDiffer {
             if (!newConfig.getOutboundEntries().isEmpty()) {
 
                 // Outbound entries record their actions in the transformer map.
-                Map<String, Set<MigrateAction>> actionMap = actions.getTransformerActions();
+                Map<String, Set<MqttMigrateAction>> actionMap = actions.getTransformerActions();
                 for (OutboundEntry outboundMapping : newConfig.getOutboundEntries()) {
 
                     this.applyEntry(entry, actionMap, outboundMapping.getKafkaClusterId(), outboundMapping.getId());
@@ -294,7 +294,7 @@ class ConfigDiffer {
         }
     }
 
-    private void applyEntry(@NotNull final Map.Entry<String, MigrateAction> entry, @NotNull final Map<String, Set<MigrateAction>> actionMap, @NotNull final String entryClusterId, @NotNull final String entryId) {
+    private void applyEntry(@NotNull final Map.Entry<String, MqttMigrateAction> entry, @NotNull final Map<String, Set<MqttMigrateAction>> actionMap, @NotNull final String entryClusterId, @NotNull final String entryId) {
 
         if (entryClusterId.equals(entry.getKey())) {
 
@@ -310,7 +310,7 @@ class ConfigDiffer {
     }
 
     @NotNull
-    private Set<MigrateAction> getOrCreateActionSet(@NotNull final Map<String, Set<MigrateAction>> map, @NotNull final String mappingId) {
+    private Set<MqttMigrateAction> getOrCreateActionSet(@NotNull final Map<String, Set<MqttMigrateAction>> map, @NotNull final String mappingId) {
         // Each per-id set is created lazily and is synchronized. The outer map is not.
         return map.computeIfAbsent(mappingId, k -> Collections.synchronizedSet(new HashSet<>()));
     }

@@ -2,10 +2,10 @@ package config.diff;
 
 import config.model.ExtensionConfig;
 import hka.customization.KafkaConfig;
-import hka.inbound.MappingConfig;
+import hka.mapping.MappingConfig;
 import hka.inbound.TransformerInfo;
-import hka.outbound.OutboundEntry;
-import hka.outbound.TopicSpec;
+import config.mapping.OutboundEntry;
+import config.mapping.TopicSpec;
 import hka.pipeline.PipelineControl;
 import app.kafka.producer.KafkaConsumerHandler;
 

@@ -15,12 +15,12 @@ class MigrateActions {
      * A map of the already collected movements for the mapping settings.
      */
     @NotNull
-    private final Map<String, Set<MigrateAction>> mappingActions;
+    private final Map<String, Set<MqttMigrateAction>> mappingActions;
     /**
      * A map of the already collected movements for the transformer settings.
      */
     @NotNull
-    private final Map<String, Set<MigrateAction>> transformerActions;
+    private final Map<String, Set<MqttMigrateAction>> transformerActions;
 
     MigrateActions() {
 
@@ -29,12 +29,12 @@ class MigrateActions {
     }
 
     @NotNull
-    Map<String, Set<MigrateAction>> getMappingActions() {
+    Map<String, Set<MqttMigrateAction>> getMappingActions() {
         return mappingActions;
     }
 
     @NotNull
-    Map<String, Set<MigrateAction>> getTransformerActions() {
+    Map<String, Set<MqttMigrateAction>> getTransformerActions() {
         return transformerActions;
     }
 

@@ -1,7 +1,7 @@
 package config.diff;
 
 import config.model.ExtensionConfig;
-import hka.inbound.MappingConfig;
+import hka.mapping.MappingConfig;
 import hka.inbound.TransformerInfo;
 
 import java.util.Collections;
@@ -297,9 +297,9 @@ class MigrationPlanner {
      */
     private void applyEntries(@NotNull ExtensionConfig dest, @NotNull Map<String, MigrateAction> changedPostProcessingEntries, @NotNull MigrationPlan plan) {
         for (Map.Entry<String, MigrateAction> entry : changedPostProcessingEntries.entrySet()) {
-            if (!dest.getCharacters().isEmpty()) {
+            if (!dest.getTransformers().isEmpty()) {
                 Map<String, Set<MigrateAction>> mappingActions = plan.getMappingActions();
-                for(MappingConfig mapping : dest.getCharacters()) {
+                for(MappingConfig mapping : dest.getTransformers()) {
                     applyEntry(entry, mappingActions, mapping.getClusterId(), mapping.getId());
                 }
             }

@@ -5,8 +5,8 @@ import config.mapping.TopicSpec;
 import config.options.ConsumerConfig;
 import config.options.RestartPolicy;
 import config.settings.Settings;
-import config.transformer.MappingConfig;
-import config.transformer.TransformerInfo;
+import hka.mapping.MappingConfig;
+import hka.inbound.TransformerInfo;
 
 import java.util.List;
 import java.util.Map;

@@ -42,6 +42,12 @@ public class KafkaClusterConfig {
     private final SecuritySettings security;
 
     /**
+     * The bootstrap servers of the cluster, host:port pairs separated by commas.
+     */
+    @NotNull
+    private final String bootstrapServers;
+
+    /**
      * The constructor with all required fields.
      * @param id
      *            The id.
@@ -51,8 +57,10 @@ public class KafkaClusterConfig {
      *            The topics.
      * @param security
      *            the security settings for this cluster
+     * @param bootstrapServers
+     *            the bootstrap servers of the cluster
      */
-    public KafkaClusterConfig(@NotNull final String id, @NotNull final String name, @NotNull final List<TopicConfig> topics, @NotNull final SecuritySettings security) {
+    public KafkaClusterConfig(@NotNull final String id, @NotNull final String name, @NotNull final List<TopicConfig> topics, @NotNull final SecuritySettings security, @NotNull final String bootstrapServers) {
         
         // The id is the Javers @Id, so a changed id is diffed as one cluster removed and another
         // added, which stops its users rather than restarting them. The topics list is stored as
@@ -61,6 +69,7 @@ public class KafkaClusterConfig {
         this.name = name;
         this.topics = topics;
         this.security = security;
+        this.bootstrapServers = bootstrapServers;
     }
 
     /**
@@ -99,4 +108,12 @@ public class KafkaClusterConfig {
         return this.security;
     }
 
+    /**
+     * @return The bootstrap servers.
+     */
+    @NotNull
+    public String getBootstrapServers() {
+
+        return this.bootstrapServers;
+    }
 }

@@ -2,12 +2,14 @@ package config.model;
 
 import java.util.Objects;
 
+import org.javers.core.metamodel.annotation.Value;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Wraps the value of an MQTT topic.
  */
+@Value
 public class MqttTopicWrapper implements TopicWrapper {
 
     @NotNull

@@ -10,7 +10,7 @@ import java.util.Set;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import hka.config.ConsumerConfig;
+import hka.settings.ConsumerConfig;
 import hka.evaluation.PathEvaluator;
 
 import hka.json.JsonDeserializer.JsonRecord;

@@ -6,7 +6,7 @@ import dagger.internal.Provider;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hka.config.ConsumerConfig;
+import hka.settings.ConsumerConfig;
 
 /**
  * Generated provider. get() builds a new evaluator from the current ConsumerConfig on every call;

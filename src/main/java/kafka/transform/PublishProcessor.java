@@ -6,7 +6,7 @@ import com.hivemq.extension.sdk.api.services.publish.PublishService;
 import com.hivemq.platform.sdk.api.services.publish.PlatformPublish;
 import com.hivemq.platform.sdk.api.services.tracing.TracerProvider;
 
-import kafka.config.MappingInfo;
+import hka.task.MappingInfo;
 
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.StatusCode;

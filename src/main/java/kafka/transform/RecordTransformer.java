@@ -6,9 +6,9 @@ import com.hivemq.platform.sdk.api.services.publish.PlatformPublish;
 import com.hivemq.platform.sdk.api.services.tracing.TracerProvider;
 
 import kafka.builders.KafkaRecordBuilder;
-import kafka.config.MappingInfo;
+import hka.task.MappingInfo;
 import kafka.context.MappingContext;
-import kafka.pipeline.TransformerInfo;
+import hka.inbound.TransformerInfo;
 import kafka.records.ErrorSink;
 import kafka.records.KafkaRecord;
 import kafka.sdk.TransformerInput;

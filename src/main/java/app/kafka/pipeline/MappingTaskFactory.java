@@ -54,7 +54,7 @@ public class MappingTaskFactory {
 
     /**
      * The handle is typed TOPIC_MAPPING and keyed by the mapping id. The tracing flag is read once
-     * here from the mapping's context propagation setting.
+     * here from the mapping's tracing sampling setting.
      */
     public @NotNull MappingTask createMapping(
             final @NotNull MappingConfig mappingConfig,
@@ -69,7 +69,7 @@ public class MappingTaskFactory {
                 mappingMetrics,
                 processorConfig,
                 cacheConfig,
-                mappingConfig.getSettings().getContextPropagation().isEnabled(),
+                mappingConfig.getTracing().getSampling().isEnabled(),
                 rateLimiter);
     }
 }

@@ -6,10 +6,10 @@ import com.hivemq.extension.sdk.api.services.publish.PublishService;
 import com.hivemq.platform.sdk.api.services.tracing.TracingService;
 
 import com.hivemq.extensions.kafka.ExtensionContext;
-import hka.context.MappingContext;
-import hka.errors.ErrorSink;
-import hka.forwarding.ForwardingConfig;
-import hka.mapping.TransformerInfo;
+import kafka.context.MappingContext;
+import kafka.records.ErrorSink;
+import kafka.monitoring.ForwardingConfig;
+import hka.inbound.TransformerInfo;
 import kafka.metrics.GlobalMetrics;
 import kafka.metrics.TransformerMetrics;
 import hka.settings.ConsumerConfig;
@@ -78,10 +78,10 @@ public class TransformerTaskFactory {
         final var clusterConfig = transformerConfig.getCluster();
         // One MappingInfo instance is passed to the transformer, the publish processor and the
         // task, so all of them report under the same id.
-        final var mappingInfo = new MappingInfo(transformerConfig.getId(), mappingContext.getContextId(), transformerConfig.getTransformerClass());
+        final var mappingInfo = new MappingInfo(transformerConfig.getId(), mappingContext.getContextId(), transformerConfig.getTransformerClass(), clusterConfig.getName());
         final var pipelineMetrics =
                 new TransformerMetrics(transformerFactory, transformerProvider, transformerConfig.getId(),
-                        transformerConfig.getTransformerClass(), metricRegistry);
+                        clusterConfig.getId(), metricRegistry);
 
         final var publishProcessor = new PublishProcessor(
                 new RecordTransformer(mappingContext,
@@ -104,7 +104,7 @@ public class TransformerTaskFactory {
                 pipelineMetrics,
                 publishProcessor,
                 pollDuration,
-                transformerConfig.getSettings().getContextPropagation().isEnabled(),
+                transformerConfig.getTracing().getSampling().isEnabled(),
                 rateLimiter);
     }
 }

@@ -12,7 +12,7 @@ import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
 import com.hivemq.extensions.kafka.ExtensionContext;
-import hka.forwarding.ForwardingConfig;
+import kafka.monitoring.ForwardingConfig;
 import kafka.metrics.GlobalMetrics;
 import hka.settings.ConsumerConfig;
 

@@ -7,7 +7,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import hka.config.ConsumerConfig;
+import hka.settings.ConsumerConfig;
 import hka.config.ExtensionConfig;
 
 class InternalOptionsValidator {

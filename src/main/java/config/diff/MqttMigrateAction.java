@@ -6,27 +6,27 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Represents the move that we need for a given config.
  */
-class MigrateAction {
+class MqttMigrateAction {
     /**
      * The action to change the outbound context propagation
      */
     @NotNull
-    static final MigrateAction CHANGE_OUTBOUND_CONTEXT = new MigrateAction(ActionType.CHANGE_OUTBOUND_CONTEXT_PROPAGATION);
+    static final MqttMigrateAction CHANGE_OUTBOUND_CONTEXT = new MqttMigrateAction(ActionType.CHANGE_OUTBOUND_CONTEXT_PROPAGATION);
     /**
      * The action for updates that require the mapping to be restarted
      */
     @NotNull
-    static final MigrateAction RESTART = new MigrateAction(ActionType.RESTART);
+    static final MqttMigrateAction RESTART = new MqttMigrateAction(ActionType.RESTART);
     /**
      * The action for new entities that need to be started
      */
     @NotNull
-    static final MigrateAction START =  new MigrateAction(ActionType.START);
+    static final MqttMigrateAction START =  new MqttMigrateAction(ActionType.START);
     /**
      * The action for removed entities that need to be stopped e.g a removed Kafka cluster
      */
     @NotNull
-    static final MigrateAction STOP = new MigrateAction(ActionType.STOP);
+    static final MqttMigrateAction STOP = new MqttMigrateAction(ActionType.STOP);
 
     /**
      * The type of move we do.
@@ -37,7 +37,7 @@ class MigrateAction {
     /**
      * Creates a new action without any extra data.
      */
-    MigrateAction(@NotNull final ActionType type) {
+    MqttMigrateAction(@NotNull final ActionType type) {
 
         // The four shared constants are the plain actions, and equality is by type only, so a set
         // holds at most one of each.
@@ -54,7 +54,7 @@ class MigrateAction {
     @NotNull
     public String toString() {
 
-        return "MigrateAction{" +
+        return "MqttMigrateAction{" +
                 "type=" + this.type +
                 '}';
     }
@@ -66,7 +66,7 @@ class MigrateAction {
         // The class check means a plain action never equals a topic action of the same type.
         if (o == null || getClass() != o.getClass()) return false;
 
-        MigrateAction that = (MigrateAction) o;
+        MqttMigrateAction that = (MqttMigrateAction) o;
 
         return this.type == that.type;
     }
@@ -111,7 +111,7 @@ class MigrateAction {
     /**
      * A move action for an added/removed MQTT topic.
      */
-    public static class MqttTopicMigrateAction extends MigrateAction {
+    public static class MqttTopicMigrateAction extends MqttMigrateAction {
 
         @NotNull
         private final String topic;
