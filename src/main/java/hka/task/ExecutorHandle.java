@@ -29,11 +29,4 @@ public class ExecutorHandle {
     public @NotNull String getKind() {
         return type == TaskType.TOPIC_MAPPING ? "kafka-to-mqtt-mapping" : "kafka-to-mqtt-transformer";
     }
-
-    /**
-     * @return the name of the span of a record's processing
-     */
-    public @NotNull String getSpanName() {
-        return getKind() + " " + id;
-    }
 }

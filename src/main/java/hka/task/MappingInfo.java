@@ -33,7 +33,6 @@ public class MappingInfo extends ExecutorHandle {
     /**
      * @return the span name of a transformer call
      */
-    @Override
     public @NotNull String getSpanName() {
         return "transformer " + transformerClass + " (" + contextId + ")";
     }

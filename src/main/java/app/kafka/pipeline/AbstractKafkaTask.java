@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.consumer.CloseOptions;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
-import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.OffsetCommitCallback;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -39,7 +39,7 @@ public abstract class AbstractKafkaTask {
     private static final @NotNull Duration RETRY_BACKOFF = Duration.ofSeconds(1);
 
     protected final @NotNull ExecutorService executor;
-    protected final @NotNull KafkaConsumer<byte[], byte[]> consumer;
+    protected final @NotNull Consumer<byte[], byte[]> consumer;
     protected final @NotNull ExecutorHandle taskInfo;
     protected final @NotNull Duration pollDuration;
     protected final @NotNull AtomicBoolean stopped = new AtomicBoolean();
@@ -54,7 +54,7 @@ public abstract class AbstractKafkaTask {
     protected AbstractKafkaTask(
             final @NotNull ExecutorService executor,
             final @NotNull ConsumerConfig consumerConfig,
-            final @NotNull KafkaConsumer<byte[], byte[]> consumer,
+            final @NotNull Consumer<byte[], byte[]> consumer,
             final @NotNull PipelineMetrics metrics,
             final @NotNull ExecutorHandle taskInfo,
             final @NotNull TracingService tracingService,

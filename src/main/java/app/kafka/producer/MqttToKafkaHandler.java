@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.header.Headers;
@@ -292,7 +292,7 @@ public class MqttToKafkaHandler implements KafkaConsumerHandler, Consumer<Platfo
         private final @NotNull String kind;
         private final @NotNull Set<String> filters = ConcurrentHashMap.newKeySet();
         private final @NotNull AtomicBoolean propagation;
-        private final @NotNull KafkaProducer<byte[], byte[]> producer;
+        private final @NotNull Producer<byte[], byte[]> producer;
         private final @NotNull Function<PlatformPublish, List<ProducerRecord<byte[], byte[]>>> records;
         private final @NotNull Counter written;
         private final @NotNull Counter running;

@@ -7,9 +7,11 @@ import java.util.Properties;
 
 import org.apache.kafka.clients.CommonClientConfigs;
 import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.jetbrains.annotations.NotNull;
@@ -29,7 +31,7 @@ public class ExtensionContext {
     /**
      * A consumer of byte arrays, in the group prefix + id + postfix, that commits its offsets itself.
      */
-    public @NotNull KafkaConsumer<byte[], byte[]> createConsumer(final @NotNull KafkaClusterConfig cluster, final @NotNull String id) {
+    public @NotNull Consumer<byte[], byte[]> createConsumer(final @NotNull KafkaClusterConfig cluster, final @NotNull String id) {
         final Properties properties = common(cluster);
         properties.put(ConsumerConfig.GROUP_ID_CONFIG,
                 clientOptions.getConsumerGroupIdPrefix() + id + clientOptions.getConsumerGroupIdPostfix());
@@ -43,7 +45,7 @@ public class ExtensionContext {
      * A producer of byte arrays with the client id prefix + id; the given properties (those of one
      * mapping or transformer) come last.
      */
-    public @NotNull KafkaProducer<byte[], byte[]> createProducer(
+    public @NotNull Producer<byte[], byte[]> createProducer(
             final @NotNull KafkaClusterConfig cluster,
             final @NotNull String id,
             final @NotNull Properties producerProperties) {
