@@ -13,6 +13,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.apache.avro.generic.GenericContainer;
+import org.apache.avro.generic.GenericFixed;
 import org.apache.avro.generic.GenericRecord;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -128,7 +129,7 @@ public class AvroPathEvaluator extends PathEvaluator<GenericRecord> {
     }
 
     /**
-     * Avro text as String, Avro bytes as byte array, enum symbols as String; records, arrays and
+     * Avro text as String, Avro bytes and fixed as byte array, enum symbols as String; records, arrays and
      * numbers as they are.
      */
     private static @Nullable Object plain(final @Nullable Object value) {
@@ -140,6 +141,9 @@ public class AvroPathEvaluator extends PathEvaluator<GenericRecord> {
             final byte[] bytes = new byte[buffer.remaining()];
             buffer.get(bytes);
             return bytes;
+        }
+        if (value instanceof GenericFixed) {
+            return ((GenericFixed) value).bytes().clone();
         }
         if (value instanceof GenericContainer && !(value instanceof GenericRecord) && !(value instanceof List)) {
             return value.toString();

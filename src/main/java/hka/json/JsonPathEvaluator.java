@@ -171,14 +171,14 @@ public class JsonPathEvaluator extends PathEvaluator {
     }
 
     /**
-     * Search order matters: first the parent itself when its location ends with the path, then
-     * object properties, array item schemas, the referred schema, and the first matching branch of
+     * Search order matters: first the parent itself when its location ends with "/" and the path,
+     * then object properties, the schema for all array items (searched further), array item schemas, the referred schema, and the first matching branch of
      * a combined schema. Null when nothing matches.
      */
     private @Nullable Schema findSubschema(final @NotNull Schema parent, final @NotNull String path) {
         // A location of "#/properties/name" matches the path "name", so the parent itself is
         // returned.
-        if (parent.getSchemaLocation() != null && parent.getSchemaLocation().endsWith(path)) {
+        if (parent.getSchemaLocation() != null && parent.getSchemaLocation().endsWith("/" + path)) {
             return parent;
         }
         if (parent instanceof ObjectSchema) {
@@ -193,7 +193,7 @@ public class JsonPathEvaluator extends PathEvaluator {
             // One schema for all items takes precedence over per-position item schemas.
             final Schema allItemSchema = ((ArraySchema) parent).getAllItemSchema();
             if (allItemSchema != null) {
-                return allItemSchema;
+                return findSubschema(allItemSchema, path);
             }
             final List<Schema> itemSchemas = ((ArraySchema) parent).getItemSchemas();
             if (itemSchemas == null) {

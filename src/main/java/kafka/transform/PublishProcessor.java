@@ -134,11 +134,15 @@ public class PublishProcessor {
                                     if (logger.isDebugEnabled()) {
                                         logger.debug("Original exception", throwableFromPublishBatch);
                                     }
+                                    // Polled again from the partition's first record: a failed
+                                    // transformation moves the result's min offset past it.
+                                    final long firstOffset =
+                                            consumerRecords.records(recordsByPartition.getKey()).get(0).offset();
                                     publishFutures.put(recordsByPartition.getKey(),
                                             new TransformResult(false,
-                                                    recordsByPartition.getValue().getMinOffset(),
+                                                    firstOffset,
                                                     recordsByPartition.getValue().getPublishes(),
-                                                    recordsByPartition.getValue().getMinOffset()));
+                                                    firstOffset));
                                     return null;
                                 });
                 publishBatchFutures.add(topicPartitionPublishesFinishedFuture);

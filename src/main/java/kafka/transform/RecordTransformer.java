@@ -127,9 +127,9 @@ public class RecordTransformer {
                         TracingHelper.createRecordContext(tracerProvider, record, traceRequired,
                                 lastRecordProcessedTimestamp, tracingConfig);
 
-                // minOffset is set before the transformer runs, so it includes a record that then
-                // fails. maxOffset only moves after a successful call. Example: offsets 10, 11, 12
-                // where 11 throws give min 10 and max 10.
+                // minOffset is set before the transformer runs. maxOffset only moves after a
+                // successful call. A failure reports the failed record as the min: offsets 10, 11,
+                // 12 where 11 throws give min 11 and max 10, with the publishes of 10.
                 if (minOffset < 0) {
                     minOffset = record.offset();
                 } else {
@@ -222,9 +222,9 @@ public class RecordTransformer {
                                         suppressed);
                             });
                     metrics.onTransformationFailed();
-                    // The partition's remaining records are skipped, and publishes collected so
-                    // far are dropped.
-                    future.complete(new TransformResult(false, maxOffset, null, minOffset));
+                    // The partition's remaining records are skipped. The records before the
+                    // failed one keep their publishes; the partition goes on at the failed record.
+                    future.complete(new TransformResult(false, maxOffset, publishesBuilder.build(), record.offset()));
                     return;
                 }
             }

@@ -88,8 +88,9 @@ public class ControlCenterUI extends UI {
             button.setPrimaryStyleName(ValoTheme.MENU_ITEM);
             items.addComponent(button);
         }
-        // The start page (empty URL fragment) shows the first entry's first view.
+        // The start page (empty URL fragment) and unknown fragments show the first entry's first view.
         navigator.addView("", views.get(defaultUrl));
+        navigator.setErrorView(views.get(defaultUrl));
     }
 
     /** Adds the view's style sheet, a resource in the extension's jar, to this page's styles. */

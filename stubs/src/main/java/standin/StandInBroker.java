@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -67,11 +68,26 @@ public final class StandInBroker implements BrokerServices {
         this.controlCenter = new StandInControlCenter(extensionLoader);
     }
 
-    public static void main(final String[] args) throws Exception {
+    public static void main(final String[] args) {
+        try {
+            run(args);
+        } catch (final Throwable e) {
+            System.err.println("The stand-in broker failed to start:");
+            e.printStackTrace();
+            System.out.flush();
+            System.exit(1);
+        }
+    }
+
+    private static void run(final String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("usage: StandInBroker <extension home> [extension jar ...]");
             System.exit(2);
         }
+        // slf4j-simple writes the logs (to stderr). Under "mvn -q exec:java" Maven has set its level to
+        // error in the same system property, so the level is set here: -Dstandin.log.level (info).
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", System.getProperty("standin.log.level", "info"));
+        System.setProperty("org.slf4j.simpleLogger.log.org.eclipse.jetty", "warn");
         ATMOSPHERE_LOG.setLevel(java.util.logging.Level.WARNING);
         final File home = new File(args[0]).getAbsoluteFile();
         if (!home.isDirectory()) {
@@ -112,26 +128,21 @@ public final class StandInBroker implements BrokerServices {
             System.out.println("Schema Registry: " + registry.url() + " (schemas from " + schemas + ")");
         }
 
-        final ExtensionMain extension;
+        final Iterator<ExtensionMain> found = ServiceLoader.load(ExtensionMain.class, loader).iterator();
+        if (!found.hasNext()) {
+            throw new IllegalStateException("No META-INF/services/" + ExtensionMain.class.getName()
+                    + " in the extension jars " + jars);
+        }
+        final ExtensionMain extension = found.next();
         try {
-            final Iterator<ExtensionMain> found = java.util.ServiceLoader.load(ExtensionMain.class, loader).iterator();
-            if (!found.hasNext()) {
-                throw new IllegalStateException("No META-INF/services/" + ExtensionMain.class.getName()
-                        + " in the extension jars " + jars);
-            }
-            extension = found.next();
             broker.withExtensionLoader(() -> {
                 extension.start(broker);
                 return null;
             });
-            System.out.println("Extension started: " + extension.getClass().getName());
-        } catch (final Throwable e) {
-            System.err.println("Extension failed to start:");
-            e.printStackTrace();
-            System.out.flush();
-            System.exit(1);
-            return;
+        } catch (final Exception e) {
+            throw new Exception("Extension " + extension.getClass().getName() + " failed to start", e);
         }
+        System.out.println("Extension started: " + extension.getClass().getName());
 
         final SchemaRegistryServer startedRegistry = registry;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
