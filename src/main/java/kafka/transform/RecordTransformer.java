@@ -201,6 +201,10 @@ public class RecordTransformer {
                         transformerSpan.setStatus(StatusCode.ERROR);
                         transformerSpan.end();
                     }
+                    // No publish ends the record's span either.
+                    if (tracingContext != null) {
+                        Span.fromContext(tracingContext).setStatus(StatusCode.ERROR).end();
+                    }
                     rateLimiter.execute(
                             "kafkaToMqtt_transformer_processing_" + transformerInfo.getId(), () -> {
                                 logger.error(

@@ -6,6 +6,8 @@ import com.vaadin.annotations.Push;
 import com.vaadin.annotations.Theme;
 import com.vaadin.annotations.Title;
 import com.vaadin.navigator.Navigator;
+import com.vaadin.navigator.ViewChangeListener;
+import com.vaadin.navigator.ViewDisplay;
 import com.vaadin.navigator.View;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.shared.communication.PushMode;
@@ -64,7 +66,20 @@ public class ControlCenterUI extends UI {
             content.setContent(new Label("No extension has registered a view."));
             return;
         }
-        final Navigator navigator = new Navigator(this, content);
+        // Like the host, the view is entered before its component is asked for: the content is set
+        // after the view change, not by the navigator's display.
+        final Navigator navigator = new Navigator(this, (ViewDisplay) view -> { });
+        navigator.addViewChangeListener(new ViewChangeListener() {
+            @Override
+            public boolean beforeViewChange(final ViewChangeEvent event) {
+                return true;
+            }
+
+            @Override
+            public void afterViewChange(final ViewChangeEvent event) {
+                content.setContent(event.getNewView().getViewComponent());
+            }
+        });
         final Set<String> styles = new HashSet<>();
         final Map<String, View> views = new HashMap<>();
         String defaultUrl = null;

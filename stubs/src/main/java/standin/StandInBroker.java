@@ -88,6 +88,7 @@ public final class StandInBroker implements BrokerServices {
         // error in the same system property, so the level is set here: -Dstandin.log.level (info).
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", System.getProperty("standin.log.level", "info"));
         System.setProperty("org.slf4j.simpleLogger.log.org.eclipse.jetty", "warn");
+        System.setProperty("org.slf4j.simpleLogger.log.org.apache.kafka", "warn");
         ATMOSPHERE_LOG.setLevel(java.util.logging.Level.WARNING);
         final File home = new File(args[0]).getAbsoluteFile();
         if (!home.isDirectory()) {

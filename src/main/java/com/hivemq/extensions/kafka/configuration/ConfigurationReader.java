@@ -88,6 +88,10 @@ public final class ConfigurationReader {
      */
     public static @Nullable KafkaExtensionEntity read(final @NotNull File home) {
         final File file = configFile(home);
+        if (!file.isFile()) {
+            LOG.error("The configuration file {} is missing.", file);
+            return null;
+        }
         final KafkaExtensionEntity entity;
         try {
             entity = (KafkaExtensionEntity) JAXBContext.newInstance(KafkaExtensionEntity.class)
