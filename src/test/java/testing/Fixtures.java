@@ -7,26 +7,17 @@ import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ExtensionVi
 import com.hivemq.extension.sdk.api.services.publish.PublishService;
 import com.hivemq.extensions.kafka.ExtensionContext;
 import com.hivemq.platform.sdk.api.services.publish.PlatformPublish;
-import com.hivemq.platform.sdk.api.services.tracing.TracerProvider;
 import com.hivemq.platform.sdk.api.services.tracing.TracingService;
 
 import hka.config.ExtensionConfig;
 import kafka.config.validation.InternalOptions;
 
-import io.opentelemetry.api.trace.Tracer;
-import io.opentelemetry.api.trace.propagation.W3CTraceContextPropagator;
-import io.opentelemetry.context.propagation.TextMapPropagator;
-import io.opentelemetry.sdk.common.CompletableResultCode;
-import io.opentelemetry.sdk.trace.SdkTracerProvider;
 import io.opentelemetry.sdk.trace.data.SpanData;
-import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor;
-import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -39,6 +30,7 @@ import org.apache.kafka.clients.consumer.MockConsumer;
 import org.apache.kafka.clients.producer.MockProducer;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import standin.BrokerServices;
+import standin.StandInTracing;
 
 /**
  * What the tests hand the extension in place of the broker and the Kafka clients.
@@ -91,42 +83,16 @@ public final class Fixtures {
     /**
      * Real OpenTelemetry tracing that keeps the finished spans.
      */
-    public static class Tracing implements TracingService, TracerProvider {
-        public final List<SpanData> spans = new CopyOnWriteArrayList<>();
-        private final Tracer tracer = SdkTracerProvider.builder()
-                .addSpanProcessor(SimpleSpanProcessor.create(new SpanExporter() {
-                    @Override
-                    public CompletableResultCode export(final Collection<SpanData> finished) {
-                        spans.addAll(finished);
-                        return CompletableResultCode.ofSuccess();
-                    }
+    public static class Tracing extends StandInTracing {
+        public final List<SpanData> spans;
 
-                    @Override
-                    public CompletableResultCode flush() {
-                        return CompletableResultCode.ofSuccess();
-                    }
-
-                    @Override
-                    public CompletableResultCode shutdown() {
-                        return CompletableResultCode.ofSuccess();
-                    }
-                }))
-                .build()
-                .get("test");
-
-        @Override
-        public TracerProvider getTracerProvider() {
-            return this;
+        public Tracing() {
+            this(new CopyOnWriteArrayList<>());
         }
 
-        @Override
-        public Tracer getTracer() {
-            return tracer;
-        }
-
-        @Override
-        public TextMapPropagator getPropagator() {
-            return W3CTraceContextPropagator.getInstance();
+        private Tracing(final List<SpanData> spans) {
+            super(spans::add);
+            this.spans = spans;
         }
     }
 

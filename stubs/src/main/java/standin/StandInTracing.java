@@ -15,18 +15,28 @@ import io.opentelemetry.sdk.trace.export.SpanExporter;
 import io.opentelemetry.sdk.trace.samplers.Sampler;
 
 import java.util.Collection;
+import java.util.function.Consumer;
 
 /**
- * Tracing with the OpenTelemetry SDK, always sampled; every finished span is printed on one line
- * starting with {@code SPAN}.
+ * Tracing with the OpenTelemetry SDK, always sampled; every finished span is handed on, by the
+ * broker printed on one line starting with {@code SPAN}.
  */
-final class StandInTracing implements TracingService, TracerProvider {
+public class StandInTracing implements TracingService, TracerProvider {
 
-    private final SdkTracerProvider sdk = SdkTracerProvider.builder()
-            .setSampler(Sampler.alwaysOn())
-            .addSpanProcessor(SimpleSpanProcessor.create(new PrintingExporter()))
-            .build();
-    private final Tracer tracer = sdk.get("standin-broker");
+    private final SdkTracerProvider sdk;
+    private final Tracer tracer;
+
+    StandInTracing() {
+        this(StandInTracing::print);
+    }
+
+    public StandInTracing(final Consumer<SpanData> onFinished) {
+        sdk = SdkTracerProvider.builder()
+                .setSampler(Sampler.alwaysOn())
+                .addSpanProcessor(SimpleSpanProcessor.create(new HandingExporter(onFinished)))
+                .build();
+        tracer = sdk.get("standin-broker");
+    }
 
     @Override
     public TracerProvider getTracerProvider() {
@@ -47,21 +57,29 @@ final class StandInTracing implements TracingService, TracerProvider {
         sdk.shutdown();
     }
 
-    private static final class PrintingExporter implements SpanExporter {
+    private static void print(final SpanData span) {
+        final String description = span.getStatus().getDescription();
+        System.out.println("SPAN name=" + span.getName()
+                + " traceId=" + span.getTraceId()
+                + " spanId=" + span.getSpanId()
+                + " parentSpanId=" + span.getParentSpanId()
+                + " kind=" + span.getKind()
+                + " status=" + span.getStatus().getStatusCode()
+                + (description == null || description.isEmpty() ? "" : " statusDescription=" + description)
+                + " attributes=" + span.getAttributes().asMap());
+    }
+
+    private static final class HandingExporter implements SpanExporter {
+
+        private final Consumer<SpanData> onFinished;
+
+        private HandingExporter(final Consumer<SpanData> onFinished) {
+            this.onFinished = onFinished;
+        }
 
         @Override
         public CompletableResultCode export(final Collection<SpanData> spans) {
-            for (final SpanData span : spans) {
-                final String description = span.getStatus().getDescription();
-                System.out.println("SPAN name=" + span.getName()
-                        + " traceId=" + span.getTraceId()
-                        + " spanId=" + span.getSpanId()
-                        + " parentSpanId=" + span.getParentSpanId()
-                        + " kind=" + span.getKind()
-                        + " status=" + span.getStatus().getStatusCode()
-                        + (description == null || description.isEmpty() ? "" : " statusDescription=" + description)
-                        + " attributes=" + span.getAttributes().asMap());
-            }
+            spans.forEach(onFinished);
             return CompletableResultCode.ofSuccess();
         }
 
