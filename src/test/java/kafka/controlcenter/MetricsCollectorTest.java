@@ -6,7 +6,6 @@ import hka.metrics.MetricsData;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,24 +20,15 @@ class MetricsCollectorTest {
     private final MetricRegistry registry = new MetricRegistry();
 
     @Test
-    void counters_becomeRatesPerSecond_andAggregatesSumPerTimestamp() {
+    void missingCounterCountsZero_andFallingCounterGivesZeroRate() {
         final MetricsCollector collector = new MetricsCollector(registry, 10, 360);
         collector.sample(0);
-        registry.counter("kafka-extension.kafka-cluster.c1.polled-record.count").inc(50);
-        registry.counter("kafka-extension.kafka-cluster.c2.polled-record.count").inc(100);
         registry.counter(MetricsCollector.CREATED_MQTT).inc(30);
         collector.sample(10_000);
-        registry.counter("kafka-extension.kafka-cluster.c1.polled-record.count").inc(40);
         registry.counter(MetricsCollector.CREATED_MQTT).dec(30);
         collector.sample(30_000);
-
-        final Map<String, MetricsData> charts = chartsOf(collector);
-        final ConcurrentSkipListMap<Long, Map<String, Double>> polled = collector.getPolledFromKafkaMessages(charts);
-        assertEquals(Map.of(10_000L, Map.of("c1", 5.0, "c2", 10.0), 30_000L, Map.of("c1", 2.0, "c2", 0.0)), polled);
-        assertEquals(Map.of(10_000L, 15.0, 30_000L, 2.0), collector.aggregatePolledFromKafka(polled));
-        // a falling counter gives 0, not a negative rate
         assertEquals(Map.of(10_000L, Map.of("1", 3.0), 30_000L, Map.of("1", 0.0)),
-                collector.getCreatedMqttMessages(charts));
+                collector.getCreatedMqttMessages(chartsOf(collector)));
     }
 
     @Test

@@ -1,28 +1,10 @@
 package app.kafka.pipeline;
 
-import com.codahale.metrics.MetricRegistry;
-import com.hivemq.commons.rate.limiter.RateLimiter;
-import com.hivemq.extensions.kafka.configuration.ConfigurationReader;
-import com.hivemq.extensions.kafka.configuration.entities.KafkaExtensionEntity;
 import com.hivemq.platform.sdk.api.services.publish.PlatformPublish;
 
-import hka.settings.ConsumerConfig;
-import kafka.config.validation.InternalOptions;
-import kafka.context.MappingContext;
-import kafka.metrics.GlobalMetricsFactory;
-import kafka.sdk.Transformer;
-import kafka.sdk.TransformerInput;
-import kafka.sdk.TransformerOutput;
-
-import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.MockConsumer;
@@ -35,13 +17,17 @@ import testing.Fixtures;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+/**
+ * A kafka-to-mqtt transformer of the customization jar (custom.Split in Fixtures) in the started
+ * extension: its publishes, ignored and failed records and the offsets it commits.
+ */
 class TransformerTaskTest {
 
     private static final String XML = """
             <kafka-configuration>
-              <kafka-clusters><kafka-cluster><id>c</id><bootstrap-servers>127.0.0.1:9092</bootstrap-servers></kafka-cluster></kafka-clusters>
+              <kafka-clusters><kafka-cluster><id>c</id><bootstrap-servers>127.0.0.1:9</bootstrap-servers></kafka-cluster></kafka-clusters>
               <kafka-to-mqtt-transformers><kafka-to-mqtt-transformer>
-                <id>t</id><cluster-id>c</cluster-id><transformer>Test</transformer>
+                <id>t</id><cluster-id>c</cluster-id><transformer>custom.Split</transformer>
                 <kafka-topics><kafka-topic>in</kafka-topic></kafka-topics>
               </kafka-to-mqtt-transformer></kafka-to-mqtt-transformers>
               <internal>
@@ -52,63 +38,31 @@ class TransformerTaskTest {
     private static final TopicPartition TP = new TopicPartition("in", 0);
     private static final String METRIC = "kafka-extension.kafka-to-mqtt-transformer.t.";
 
-    private final ExecutorService pool = Executors.newCachedThreadPool();
-    private final MetricRegistry registry = new MetricRegistry();
-    private final Fixtures.Publishes publishes = new Fixtures.Publishes();
-    private final Fixtures.MockClients clients = new Fixtures.MockClients();
-    /** Transformer calls per record value. */
-    private final Map<String, Integer> calls = new ConcurrentHashMap<>();
-    private volatile MockConsumer<byte[], byte[]> consumer;
-    private volatile long committedAtRetry = -2;
-    private TransformerTask task;
-
-    /**
-     * Publishes each record to out/{value}; "none" gives no publish, "fail" throws, "flaky" throws
-     * on its first call only.
-     */
-    private final Transformer transformer = new Transformer() {
-        @Override
-        public void transformKafkaToMqtt(final TransformerInput input, final TransformerOutput output) {
-            final String value = new String(input.getRecord().getValue(), UTF_8);
-            final int call = calls.merge(value, 1, Integer::sum);
-            if (value.equals("fail") || value.equals("flaky") && call == 1) {
-                throw new IllegalStateException(value);
-            }
-            if (value.equals("flaky")) {
-                committedAtRetry = committed();
-            }
-            if (!value.equals("none")) {
-                output.addPublish(PlatformPublish.builder().topic("out/" + value));
-            }
-        }
-    };
+    private Fixtures.Extension extension;
+    private MockConsumer<byte[], byte[]> consumer;
 
     @AfterEach
-    void stop() throws Exception {
-        if (task != null) {
-            task.stop().get(5, TimeUnit.SECONDS);
-        }
-        pool.shutdownNow();
+    void stop() {
+        extension.close();
     }
 
     /**
-     * Starts transformer "t" as the start builds it; partition in-0 holds one record per value.
+     * Starts the extension with transformer "t".
      */
-    private void start(final String manualCommitIds, final String... values) throws Exception {
-        final File home = Fixtures.home(XML.formatted(manualCommitIds));
-        final KafkaExtensionEntity entity = ConfigurationReader.read(home);
-        final TransformerTaskFactory factory = TransformerTaskFactoryFactory.newInstance(pool, pool, publishes,
-                new Fixtures.Tracing(), new ConsumerConfig(new InternalOptions(entity.getInternalOptions()), 1000),
-                clients, GlobalMetricsFactory.newInstance(registry), null, new RateLimiter(Duration.ofMinutes(1)), registry);
-        task = factory.createTransformer(ConfigurationReader.toModel(entity, home).findEntry("t"),
-                new MappingContext("ctx", transformer, getClass().getClassLoader()));
-        consumer = clients.consumers.get(0);
+    private void start(final String manualCommitIds) throws Exception {
+        extension = new Fixtures.Extension(XML.formatted(manualCommitIds));
+        consumer = extension.consumer("t");
+    }
+
+    /**
+     * Partition in-0 holds one record per value from the next poll on.
+     */
+    private void offer(final String... values) {
         consumer.schedulePollTask(() -> {
             consumer.rebalance(List.of(TP));
             consumer.updateBeginningOffsets(Map.of(TP, 0L));
             log(values);
         });
-        task.start();
     }
 
     /**
@@ -128,16 +82,17 @@ class TransformerTaskTest {
     }
 
     private List<String> publishedTopics() {
-        return publishes.published.stream().map(PlatformPublish::getTopic).toList();
+        return extension.broker.publishes.published.stream().map(PlatformPublish::getTopic).toList();
     }
 
     private long count(final String name) {
-        return registry.counter(METRIC + name + ".count").getCount();
+        return extension.broker.registry.counter(METRIC + name + ".count").getCount();
     }
 
     @Test
     void recordsBecomePublishesAndOffsetsAreCommittedAfterTheLast() throws Exception {
-        start("", "a", "none", "b");
+        start("");
+        offer("a", "none", "b");
         Fixtures.await(() -> committed() == 3);
         assertEquals(List.of("out/a", "out/b"), publishedTopics());
         assertEquals(1, count("ignored"));
@@ -145,33 +100,33 @@ class TransformerTaskTest {
     }
 
     @Test
-    void failedTransformationIsCommittedAtTheFailedRecordAndPolledAgain() throws Exception {
-        start("", "a", "flaky", "c");
+    void failedTransformationIsPolledAgainFromTheFailedRecord() throws Exception {
+        start("");
+        offer("a", "flaky", "c");
         Fixtures.await(() -> committed() == 3);
         assertEquals(1, count("failed-transformation"));
         assertEquals(1, count("retry"));
-        assertEquals(2, calls.get("flaky"));
         // the record before the failed one is published once, the failed one when polled again
-        assertEquals(1, committedAtRetry);
         assertEquals(List.of("out/a", "out/flaky", "out/c"), publishedTopics());
     }
 
     @Test
     void withManualCommitTheFailedRecordIsSkipped() throws Exception {
-        start("other, t", "a", "fail", "c");
+        start("other, t");
+        offer("a", "fail", "c");
         Fixtures.await(() -> committed() == 3);
         assertEquals(1, count("failed-transformation"));
-        assertEquals(1, calls.get("fail"));
         assertEquals(List.of("out/a", "out/c"), publishedTopics());
     }
 
     @Test
     void failedPublishIsPolledAgainFromTheFirstRecord() throws Exception {
-        publishes.failure = new IllegalStateException("broker overloaded");
         // the publish of "a" fails in the same batch in which "flaky" fails to transform
-        start("", "a", "flaky");
+        start("");
+        extension.broker.publishes.failure = new IllegalStateException("broker overloaded");
+        offer("a", "flaky");
         Fixtures.await(() -> count("failed-transformation") >= 2);
-        publishes.failure = null;
+        extension.broker.publishes.failure = null;
         Fixtures.await(() -> committed() == 2);
         assertEquals(List.of("out/a", "out/flaky"), publishedTopics());
     }

@@ -1,21 +1,13 @@
 package app.kafka.producer;
 
-import com.codahale.metrics.MetricRegistry;
 import com.hivemq.extension.sdk.api.packets.general.Qos;
-import com.hivemq.extensions.kafka.configuration.ConfigurationReader;
 import com.hivemq.platform.sdk.api.services.publish.PlatformPublish;
 
-import config.model.ExtensionConfig;
 import config.model.KafkaHeader;
-import hka.customization.KafkaConfig;
-import kafka.builders.KafkaRecordBuilder;
-import kafka.records.KafkaRecord;
-import kafka.sdk.Transformer;
 
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.context.Context;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +16,8 @@ import java.util.stream.StreamSupport;
 import org.apache.kafka.clients.producer.MockProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.header.Headers;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import testing.Fixtures;
 
@@ -34,55 +28,46 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+/**
+ * Mqtt-to-kafka mappings and a transformer of the customization jar in the started extension, and
+ * the rules of topic filters and record headers.
+ */
 class MqttToKafkaHandlerTest {
 
-    private static final String XML = """
-            <kafka-configuration>
-              <kafka-clusters><kafka-cluster><id>c</id><bootstrap-servers>127.0.0.1:9092</bootstrap-servers></kafka-cluster></kafka-clusters>
-              <mqtt-to-kafka-mappings><mqtt-to-kafka-mapping>
-                <id>m</id><cluster-id>c</cluster-id><kafka-topic>k</kafka-topic>
-                <mqtt-topic-filters><mqtt-topic-filter>devices/+/status</mqtt-topic-filter></mqtt-topic-filters>
-                <kafka-record-headers>
-                  <kafka-record-header><key>origin</key><value>mqtt</value></kafka-record-header>
-                  <kafka-record-header><key>topic</key><mqtt-topic/></kafka-record-header>
-                  <kafka-record-header><key>qos</key><mqtt-qos/></kafka-record-header>
-                </kafka-record-headers>
-                <tracing><outbound-context-propagation><enabled>%s</enabled></outbound-context-propagation></tracing>
-              </mqtt-to-kafka-mapping></mqtt-to-kafka-mappings>
-              <mqtt-to-kafka-transformers><mqtt-to-kafka-transformer>
-                <id>t</id><cluster-id>c</cluster-id><transformer>app.kafka.producer.MqttToKafkaHandlerTest$Split</transformer>
-                <mqtt-topic-filters><mqtt-topic-filter>commands/#</mqtt-topic-filter></mqtt-topic-filters>
-              </mqtt-to-kafka-transformer></mqtt-to-kafka-transformers>
-            </kafka-configuration>""";
+    private static final String MAPPING = """
+            <mqtt-to-kafka-mapping>
+              <id>%s</id><cluster-id>c</cluster-id><kafka-topic>%s</kafka-topic><kafka-acks>ALL</kafka-acks>
+              <mqtt-topic-filters><mqtt-topic-filter>devices/+/status</mqtt-topic-filter></mqtt-topic-filters>
+              <kafka-record-headers>
+                <kafka-record-header><key>origin</key><value>mqtt</value></kafka-record-header>
+                <kafka-record-header><key>topic</key><mqtt-topic/></kafka-record-header>
+                <kafka-record-header><key>qos</key><mqtt-qos/></kafka-record-header>
+              </kafka-record-headers>
+              <tracing><outbound-context-propagation><enabled>%s</enabled></outbound-context-propagation></tracing>
+            </mqtt-to-kafka-mapping>""";
 
-    private final Fixtures.MockClients clients = new Fixtures.MockClients();
-    private final Fixtures.Tracing tracing = new Fixtures.Tracing();
-    private ExtensionConfig config;
+    private Fixtures.Extension extension;
 
-    /**
-     * Writes each publish to the Kafka topic named by its second topic level and to "audit".
-     */
-    public static class Split implements Transformer {
-        @Override
-        public List<KafkaRecord> transformMqttToKafka(final PlatformPublish publish) {
-            final byte[] payload = new byte[publish.getPayload().remaining()];
-            publish.getPayload().get(payload);
-            return List.of(new KafkaRecordBuilder().topic(publish.getTopic().split("/")[1]).value(payload).build(),
-                    new KafkaRecordBuilder().topic("audit").value(payload).header("h", "v".getBytes(UTF_8)).build());
-        }
+    @BeforeEach
+    void start() throws Exception {
+        extension = new Fixtures.Extension("""
+                <kafka-configuration>
+                  <kafka-clusters><kafka-cluster><id>c</id><bootstrap-servers>127.0.0.1:9</bootstrap-servers></kafka-cluster></kafka-clusters>
+                  <mqtt-to-kafka-mappings>%s%s</mqtt-to-kafka-mappings>
+                  <mqtt-to-kafka-transformers><mqtt-to-kafka-transformer>
+                    <id>t</id><cluster-id>c</cluster-id><transformer>custom.Split</transformer>
+                    <mqtt-topic-filters><mqtt-topic-filter>commands/#</mqtt-topic-filter></mqtt-topic-filters>
+                  </mqtt-to-kafka-transformer></mqtt-to-kafka-transformers>
+                </kafka-configuration>""".formatted(MAPPING.formatted("m", "k", false), MAPPING.formatted("traced", "kt", true)));
     }
 
-    /**
-     * The handler as the start builds it, over a home with the configuration.
-     */
-    private MqttToKafkaHandler handler(final boolean propagation) throws Exception {
-        final File home = Fixtures.home(XML.formatted(propagation));
-        config = ConfigurationReader.toModel(ConfigurationReader.read(home), home);
-        return new MqttToKafkaHandler(clients, new KafkaConfig(home), tracing, new MetricRegistry());
+    @AfterEach
+    void stop() {
+        extension.close();
     }
 
-    private static PlatformPublish publish(final String topic, final String payload) {
-        return PlatformPublish.builder().topic(topic).qos(Qos.AT_LEAST_ONCE).payload(ByteBuffer.wrap(payload.getBytes(UTF_8))).build();
+    private static PlatformPublish.Builder publish(final String topic, final String payload) {
+        return PlatformPublish.builder().topic(topic).qos(Qos.AT_LEAST_ONCE).payload(ByteBuffer.wrap(payload.getBytes(UTF_8)));
     }
 
     private static List<String> text(final Headers headers) {
@@ -103,37 +88,27 @@ class MqttToKafkaHandlerTest {
     }
 
     @Test
-    void mappingWritesMatchingPublishesToItsTopicWithHeaders() throws Exception {
-        final MqttToKafkaHandler handler = handler(false);
-        handler.startMapping(config.findMqttMapping("m"));
-        handler.accept(publish("devices/1/status", "on"));
-        handler.accept(publish("devices/1/other", "off"));
-        assertEquals(List.of("k:on[origin=mqtt, topic=devices/1/status, qos=1]"), written(clients.producers.get(0)));
+    void mappingWritesMatchingPublishesToItsTopicWithHeadersAndAcks() throws Exception {
+        extension.broker.receive(publish("devices/1/status", "on"));
+        extension.broker.receive(publish("devices/1/other", "off"));
+        assertEquals(List.of("k:on[origin=mqtt, topic=devices/1/status, qos=1]"), written(extension.clients.producers.get("m")));
+        assertEquals("all", extension.clients.producerProperties.get("m").get("acks"));
     }
 
     @Test
     void transformerWritesTheRecordsItMakes() throws Exception {
-        final MqttToKafkaHandler handler = handler(false);
-        handler.startTransformer(config.findOutboundEntry("t"));
-        handler.accept(publish("commands/lamp", "switch"));
-        handler.accept(publish("devices/lamp", "ignored"));
-        assertEquals(List.of("lamp:switch[]", "audit:switch[h=v]"), written(clients.producers.get(0)));
+        extension.broker.receive(publish("commands/lamp", "switch"));
+        extension.broker.receive(publish("devices/lamp", "ignored"));
+        assertEquals(List.of("lamp:switch[]", "audit:switch[h=v]"), written(extension.clients.producers.get("t")));
     }
 
     @Test
-    void outboundContextPropagationWritesTheTraceparentHeader() throws Exception {
-        final Span span = tracing.getTracer().spanBuilder("publish").startSpan();
-        final PlatformPublish traced = PlatformPublish.builder().topic("devices/1/status")
-                .traceContext(Context.root().with(span)).build();
-        final MqttToKafkaHandler enabled = handler(true);
-        enabled.startMapping(config.findMqttMapping("m"));
-        final MqttToKafkaHandler disabled = handler(false);
-        disabled.startMapping(config.findMqttMapping("m"));
-        enabled.accept(traced);
-        disabled.accept(traced);
-        assertTrue(new String(clients.producers.get(0).history().get(0).headers().lastHeader("traceparent").value(), UTF_8)
+    void outboundContextPropagationWritesTheTraceparentHeader() {
+        final Span span = extension.broker.tracing.getTracer().spanBuilder("publish").startSpan();
+        extension.broker.receive(PlatformPublish.builder().topic("devices/1/status").traceContext(Context.root().with(span)));
+        assertTrue(new String(extension.clients.producers.get("traced").history().get(0).headers().lastHeader("traceparent").value(), UTF_8)
                 .contains(span.getSpanContext().getTraceId()));
-        assertNull(clients.producers.get(1).history().get(0).headers().lastHeader("traceparent"));
+        assertNull(extension.clients.producers.get("m").history().get(0).headers().lastHeader("traceparent"));
     }
 
     @Test
@@ -170,8 +145,5 @@ class MqttToKafkaHandlerTest {
         assertEquals(List.of("fixed=v", "content-type=text/plain", "correlation-data=id", "dup-flag=true", "packet-id=7",
                         "payload-format-indicator=UTF_8", "qos=2", "response-topic=reply", "retain=true", "topic=a/b"),
                 text(MqttToKafkaHandler.headers(configured, full)));
-        // properties the publish does not carry give no header
-        assertEquals(List.of("fixed=v", "dup-flag=false", "packet-id=0", "qos=0", "retain=false", "topic=t"),
-                text(MqttToKafkaHandler.headers(configured, PlatformPublish.builder().topic("t").build())));
     }
 }

@@ -84,7 +84,7 @@ public class KafkaExtensionMain implements ExtensionMain {
         }
         final InternalOptions options = new InternalOptions(entity.getInternalOptions());
         final ConsumerConfig consumerConfig = new ConsumerConfig(options, 1000);
-        context = new ExtensionContext(new hka.config.ExtensionConfig(options));
+        context = createContext(new hka.config.ExtensionConfig(options));
         registry = services.metricRegistry();
         globalMetrics = GlobalMetricsFactory.newInstance(registry);
         final RateLimiter rateLimiter = new RateLimiter(Duration.ofMinutes(1));
@@ -126,6 +126,13 @@ public class KafkaExtensionMain implements ExtensionMain {
             }
         }, 1, 1, TimeUnit.SECONDS);
         LOG.info("Kafka extension started.");
+    }
+
+    /**
+     * @return the maker of the extension's Kafka clients
+     */
+    protected @NotNull ExtensionContext createContext(final @NotNull hka.config.ExtensionConfig clientOptions) {
+        return new ExtensionContext(clientOptions);
     }
 
     /**

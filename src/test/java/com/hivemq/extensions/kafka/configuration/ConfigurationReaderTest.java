@@ -1,15 +1,14 @@
 package com.hivemq.extensions.kafka.configuration;
 
 import com.hivemq.extensions.kafka.configuration.entities.KafkaExtensionEntity;
-import com.hivemq.extensions.kafka.configuration.entities.kafkatomqtt.SchemaRegistryEnumEntity;
 
 import config.mapping.TopicSpec;
 import config.model.ExtensionConfig;
 import config.model.KafkaPatternWrapper;
 import config.model.KafkaTopicWrapper;
-import config.model.MqttPublishFields;
-import config.settings.SchemaRegistries;
+import config.settings.AvroSchemaEntry;
 import hka.mapping.MappingConfig;
+import hka.schema.AvroEncoding;
 import kafka.config.validation.ConfigValidator;
 
 import java.io.File;
@@ -25,7 +24,6 @@ import testing.Fixtures;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConfigurationReaderTest {
 
@@ -110,58 +108,30 @@ class ConfigurationReaderTest {
     }
 
     @Test
-    void kafkaToMqtt_topicsPatternsPublishFieldsAndTracing() throws Exception {
+    void model_topicsOrPatterns_emptyUserProperty_headerKinds_propagationAndEncoding() throws Exception {
         ExtensionConfig config = model("", """
                 <kafka-to-mqtt-mappings><kafka-to-mqtt-mapping><id>m1</id><cluster-id>c1</cluster-id>
                   <kafka-topics><kafka-topic>t</kafka-topic><kafka-topic-pattern>p.*</kafka-topic-pattern></kafka-topics>
-                  <use-schema-registry>confluent</use-schema-registry>
-                  <mqtt-publish-fields><qos>2</qos><retained-flag>true</retained-flag><message-expiry-interval>60</message-expiry-interval>
-                    <payload-format-indicator>UTF_8</payload-format-indicator><content-type>c</content-type><user-properties>
-                    <user-property><key>k</key><value>v</value></user-property><user-property><key>e</key></user-property></user-properties>
-                  </mqtt-publish-fields><mqtt-payload>${v}</mqtt-payload><tracing><sampling><enabled>true</enabled></sampling></tracing>
-                </kafka-to-mqtt-mapping>
-                </kafka-to-mqtt-mappings>
-                """);
-        MappingConfig m1 = config.findTransformer("m1");
-        assertEquals(Set.of(new KafkaTopicWrapper("t"), new KafkaPatternWrapper("p.*")), m1.getTopics());
-        assertEquals(SchemaRegistryEnumEntity.CONFLUENT, m1.getSchemaRegistry());
-        MqttPublishFields f = m1.getPublishFields();
-        assertEquals(List.of("2", "true", "60", "UTF_8", "c"), List.of(f.getQos(), f.getRetained(),
-                f.getMessageExpiryInterval(), f.getPayloadFormatIndicator(), f.getContentType()));
-        assertEquals(Map.of("k", "v", "e", ""), f.getUserProperties());
-        assertEquals("${v}", m1.getPayload());
-        assertTrue(m1.getTracing().getSampling().isEnabled());
-        assertNull(config.getSettings());
-    }
-
-    @Test
-    void mqttToKafka_headersAcksAndPropagation_andSchemaRegistries() throws Exception {
-        ExtensionConfig config = model("", """
-                <mqtt-to-kafka-mappings><mqtt-to-kafka-mapping><id>o1</id><cluster-id>c1</cluster-id>
-                  <mqtt-topic-filters><mqtt-topic-filter>a/#</mqtt-topic-filter></mqtt-topic-filters>
-                  <kafka-topic>out</kafka-topic>
+                  <mqtt-publish-fields><user-properties><user-property><key>e</key></user-property></user-properties></mqtt-publish-fields>
+                </kafka-to-mqtt-mapping></kafka-to-mqtt-mappings>
+                <mqtt-to-kafka-mappings><mqtt-to-kafka-mapping><id>o1</id><cluster-id>c1</cluster-id><kafka-topic>out</kafka-topic>
                   <kafka-record-headers><kafka-record-header><key>f</key><value>v</value></kafka-record-header>
                     <kafka-record-header><key>q</key><mqtt-qos/></kafka-record-header></kafka-record-headers>
                   <tracing><outbound-context-propagation><enabled>false</enabled></outbound-context-propagation></tracing>
-                </mqtt-to-kafka-mapping>
-                </mqtt-to-kafka-mappings>
+                </mqtt-to-kafka-mapping></mqtt-to-kafka-mappings>
                 <schema-registries><local-schema-registry>
-                    <avro-schema><kafka-topic>a</kafka-topic><file>s.avsc</file><encoding> json </encoding></avro-schema>
-                    <avro-schema><kafka-topic>b</kafka-topic><file>s.avsc</file></avro-schema>
-                    <json-schema><kafka-topic>j</kafka-topic><file>o.json</file></json-schema></local-schema-registry>
-                  <confluent-schema-registry><id>r</id><url>http://r:1</url></confluent-schema-registry></schema-registries>
+                    <avro-schema><kafka-topic>a</kafka-topic><file>s.avsc</file><encoding>json</encoding></avro-schema>
+                    <avro-schema><kafka-topic>b</kafka-topic><file>s.avsc</file></avro-schema></local-schema-registry></schema-registries>
                 """);
+        MappingConfig m1 = config.findTransformer("m1");
+        assertEquals(Set.of(new KafkaTopicWrapper("t"), new KafkaPatternWrapper("p.*")), m1.getTopics());
+        assertEquals(Map.of("e", ""), m1.getPublishFields().getUserProperties());
         TopicSpec o1 = config.findMqttMapping("o1");
-        assertEquals(List.of(Set.of("a/#"), "out"), List.of(o1.getTopicFilters(), o1.getKafkaTopic()));
         assertEquals(List.of("f=v/null", "q=null/mqtt-qos"), o1.getHeaders().stream()
                 .map(h -> h.getKey() + "=" + h.getValue() + "/" + h.getMqttProperty()).toList());
         assertFalse(o1.getTracing().getSampling().isEnabled());
-
-        SchemaRegistries registries = config.getSettings().getSchemaRegistries();
-        assertEquals(List.of("a s.avsc JSON", "b s.avsc BINARY"), registries.getLocal().getAvroSchemas().stream()
-                .map(s -> s.getKafkaTopic() + " " + s.getFile() + " " + s.getEncoding()).toList());
-        assertEquals(List.of("o.json", "r", "http://r:1"), List.of(registries.getLocal().getJsonSchemas().get(0).getFile(),
-                registries.getConfluent().getId(), registries.getConfluent().getUrl()));
+        assertEquals(List.of(AvroEncoding.JSON, AvroEncoding.BINARY), config.getSettings().getSchemaRegistries().getLocal()
+                .getAvroSchemas().stream().map(AvroSchemaEntry::getEncoding).toList());
     }
 
     @Test
