@@ -19,11 +19,6 @@ public class KafkaPatternWrapper implements TopicWrapper {
         this.value = value;
     }
 
-    @NotNull
-    public String getValue() {
-        return this.value;
-    }
-
     @Override
     @NotNull
     public String toString() {

@@ -59,9 +59,6 @@ public class KafkaConfig {
     public @NotNull MappingContext createContext(final @NotNull String transformerClass) throws ReflectiveOperationException {
         final ClassLoader loader = classLoader.get();
         final Class<?> type = Class.forName(transformerClass, true, loader);
-        if (!Transformer.class.isAssignableFrom(type)) {
-            throw new ClassCastException(transformerClass + " does not implement " + Transformer.class.getName());
-        }
         final Transformer transformer = (Transformer) type.getConstructor().newInstance();
         return new MappingContext(transformerClass + "#" + generation.get(), transformer, loader);
     }

@@ -52,10 +52,10 @@ public class MetricsCollector {
     static final @NotNull String K2M_TRANSFORMERS = "kafka-extension.kafka-to-mqtt-transformer.total.count";
     static final @NotNull String CREATED_MQTT = "kafka-extension.kafka-to-mqtt.total.send-publishes.count";
     static final @NotNull String BROKERS = "kafka-extension.kafka-to-mqtt-mapping.kafka-brokers.count";
-    static final @NotNull String CONSUMED_MQTT = "kafka-extension.mqtt-to-kafka.consumed-publishes.count";
-    static final @NotNull String M2K_MAPPINGS = "kafka-extension.mqtt-to-kafka-mapping.total.count";
-    static final @NotNull String M2K_TRANSFORMERS = "kafka-extension.mqtt-to-kafka-transformer.total.count";
-    static final @NotNull String CLUSTERS = "kafka-extension.kafka-cluster.total.count";
+    public static final @NotNull String CONSUMED_MQTT = "kafka-extension.mqtt-to-kafka.consumed-publishes.count";
+    public static final @NotNull String M2K_MAPPINGS = "kafka-extension.mqtt-to-kafka-mapping.total.count";
+    public static final @NotNull String M2K_TRANSFORMERS = "kafka-extension.mqtt-to-kafka-transformer.total.count";
+    public static final @NotNull String CLUSTERS = "kafka-extension.kafka-cluster.total.count";
 
     /** Always sampled; a metric that is not registered is sampled as 0. */
     private static final @NotNull List<String> FIXED = List.of(
@@ -65,7 +65,7 @@ public class MetricsCollector {
     /** Counters with a key (cluster id or mapping id) between prefix and suffix. */
     private static final @NotNull Family POLLED =
             new Family("kafka-extension.kafka-cluster.", ".polled-record.count");
-    private static final @NotNull Family WRITTEN =
+    public static final @NotNull Family WRITTEN =
             new Family("kafka-extension.mqtt-to-kafka.kafka-cluster.", ".written-record.count");
     private static final @NotNull Family INVALID =
             new Family("kafka-extension.kafka-to-mqtt-mapping.", ".invalid-messages.count");
@@ -93,8 +93,8 @@ public class MetricsCollector {
 
     MetricsCollector(final @NotNull MetricRegistry registry, final int sampleInterval, final int historySize) {
         this.registry = registry;
-        this.sampleInterval = Math.max(1, sampleInterval);
-        this.historySize = Math.max(2, historySize);
+        this.sampleInterval = sampleInterval;
+        this.historySize = historySize;
     }
 
     /**
@@ -410,7 +410,7 @@ public class MetricsCollector {
     }
 
     /** Metric names made of prefix, key and suffix. */
-    private record Family(@NotNull String prefix, @NotNull String suffix) {
+    public record Family(@NotNull String prefix, @NotNull String suffix) {
 
         @Nullable String keyOf(final @NotNull String name) {
             if (name.length() > prefix.length() + suffix.length() && name.startsWith(prefix) && name.endsWith(suffix)) {

@@ -1,4 +1,4 @@
-// Stands in for the broker's Control Center: keeps the permissions and views extensions register and
+// Stands in for the broker's Control Center: keeps the views extensions register and
 // serves the views with Vaadin 8 in an embedded Jetty on 127.0.0.1.
 package standin;
 
@@ -19,7 +19,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 
 /**
- * The registered menu entries (each with its views) and permissions, and the web server that shows
+ * The registered menu entries (each with its views) and the web server that shows
  * them through {@link ControlCenterUI}. Requests run with the extension's class loader as the
  * thread's context class loader.
  */
@@ -30,7 +30,6 @@ final class StandInControlCenter implements ControlCenterService {
 
     private final ClassLoader extensionLoader;
     private final List<Map.Entry<ExtensionView, List<ExtensionView>>> entries = new CopyOnWriteArrayList<>();
-    private final List<ControlCenterPermission> permissions = new CopyOnWriteArrayList<>();
     private Server server;
 
     StandInControlCenter(final ClassLoader extensionLoader) {
@@ -40,9 +39,6 @@ final class StandInControlCenter implements ControlCenterService {
 
     @Override
     public void addPermission(final ControlCenterPermission permission) {
-        if (permission != null) {
-            permissions.add(permission);
-        }
         System.out.println("CONTROL CENTER permission added: " + permission);
     }
 
@@ -58,10 +54,6 @@ final class StandInControlCenter implements ControlCenterService {
 
     List<Map.Entry<ExtensionView, List<ExtensionView>>> entries() {
         return entries;
-    }
-
-    List<ControlCenterPermission> permissions() {
-        return permissions;
     }
 
     ClassLoader extensionLoader() {

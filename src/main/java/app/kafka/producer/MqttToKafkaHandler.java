@@ -3,6 +3,7 @@ package app.kafka.producer;
 import com.codahale.metrics.Counter;
 import com.codahale.metrics.MetricRegistry;
 import com.hivemq.extensions.kafka.ExtensionContext;
+import com.hivemq.extensions.kafka.configuration.entities.mqtttokafka.KafkaHeaderEntity;
 import com.hivemq.platform.sdk.api.services.publish.PlatformPublish;
 import com.hivemq.platform.sdk.api.services.tracing.TracingService;
 
@@ -13,6 +14,7 @@ import config.model.KafkaClusterConfig;
 import config.model.KafkaHeader;
 import hka.customization.KafkaConfig;
 import kafka.context.MappingContext;
+import kafka.controlcenter.MetricsCollector;
 import kafka.records.KafkaRecord;
 
 import io.opentelemetry.context.propagation.TextMapSetter;
@@ -50,6 +52,21 @@ public class MqttToKafkaHandler implements KafkaConsumerHandler, Consumer<Platfo
     private static final @NotNull TextMapSetter<Headers> HEADERS =
             (headers, key, value) -> headers.add(key, value.getBytes(StandardCharsets.UTF_8));
 
+    /**
+     * The MQTT properties a header can name, by the name of its element in the configuration (of
+     * several, the first here counts): the element in a header entity and the value in a publish.
+     */
+    public static final @NotNull List<MqttProperty> MQTT_PROPERTIES = List.of(
+            new MqttProperty("mqtt-content-type", KafkaHeaderEntity::getMqttContentType, p -> text(p.getContentType())),
+            new MqttProperty("mqtt-correlation-data", KafkaHeaderEntity::getMqttCorrelationData, p -> bytes(p.getCorrelationData())),
+            new MqttProperty("mqtt-dup-flag", KafkaHeaderEntity::getMqttDupFlag, p -> text(String.valueOf(p.getDuplicateDelivery()))),
+            new MqttProperty("mqtt-packet-id", KafkaHeaderEntity::getMqttPacketId, p -> text(String.valueOf(p.getPacketId()))),
+            new MqttProperty("mqtt-payload-format-indicator", KafkaHeaderEntity::getMqttPayloadFormatIndicator, p -> text(p.getPayloadFormatIndicator())),
+            new MqttProperty("mqtt-qos", KafkaHeaderEntity::getMqttQos, p -> text(String.valueOf(p.getQos().getQosNumber()))),
+            new MqttProperty("mqtt-response-topic", KafkaHeaderEntity::getMqttResponseTopic, p -> text(p.getResponseTopic())),
+            new MqttProperty("mqtt-retain", KafkaHeaderEntity::getMqttRetain, p -> text(String.valueOf(p.getRetain()))),
+            new MqttProperty("mqtt-topic", KafkaHeaderEntity::getMqttTopic, p -> text(p.getTopic())));
+
     private final @NotNull ExtensionContext extensionContext;
     private final @NotNull KafkaConfig customizations;
     private final @NotNull TracingService tracingService;
@@ -67,7 +84,7 @@ public class MqttToKafkaHandler implements KafkaConsumerHandler, Consumer<Platfo
         this.customizations = customizations;
         this.tracingService = tracingService;
         this.registry = registry;
-        consumed = registry.counter("kafka-extension.mqtt-to-kafka.consumed-publishes.count");
+        consumed = registry.counter(MetricsCollector.CONSUMED_MQTT);
     }
 
     /**
@@ -218,26 +235,7 @@ public class MqttToKafkaHandler implements KafkaConsumerHandler, Consumer<Platfo
     }
 
     private static byte @Nullable [] mqttProperty(final @NotNull String property, final @NotNull PlatformPublish publish) {
-        switch (property) {
-            case "mqtt-content-type":
-                return text(publish.getContentType());
-            case "mqtt-correlation-data":
-                return bytes(publish.getCorrelationData());
-            case "mqtt-dup-flag":
-                return text(String.valueOf(publish.getDuplicateDelivery()));
-            case "mqtt-packet-id":
-                return text(String.valueOf(publish.getPacketId()));
-            case "mqtt-payload-format-indicator":
-                return text(publish.getPayloadFormatIndicator());
-            case "mqtt-qos":
-                return text(String.valueOf(publish.getQos().getQosNumber()));
-            case "mqtt-response-topic":
-                return text(publish.getResponseTopic());
-            case "mqtt-retain":
-                return text(String.valueOf(publish.getRetain()));
-            default:
-                return text(publish.getTopic());
-        }
+        return MQTT_PROPERTIES.stream().filter(p -> p.name().equals(property)).findFirst().orElseThrow().value().apply(publish);
     }
 
     private @NotNull List<ProducerRecord<byte[], byte[]>> transform(
@@ -283,6 +281,12 @@ public class MqttToKafkaHandler implements KafkaConsumerHandler, Consumer<Platfo
         return bytes;
     }
 
+    public record MqttProperty(
+            @NotNull String name,
+            @NotNull Function<KafkaHeaderEntity, Object> element,
+            @NotNull Function<PlatformPublish, byte[]> value) {
+    }
+
     /**
      * A running mapping or transformer: its topic filters, its producer and how it makes records.
      */
@@ -317,9 +321,8 @@ public class MqttToKafkaHandler implements KafkaConsumerHandler, Consumer<Platfo
                 properties.put(ProducerConfig.MAX_REQUEST_SIZE_CONFIG, String.valueOf(maxRequestSizeBytes));
             }
             producer = extensionContext.createProducer(cluster, id, properties);
-            written = registry.counter("kafka-extension.mqtt-to-kafka.kafka-cluster.[kafka-cluster].written-record.count"
-                    .replace("[kafka-cluster]", cluster.getId()));
-            running = registry.counter("kafka-extension.mqtt-to-kafka-" + kind + ".total.count");
+            written = registry.counter(MetricsCollector.WRITTEN.prefix() + cluster.getId() + MetricsCollector.WRITTEN.suffix());
+            running = registry.counter("mapping".equals(kind) ? MetricsCollector.M2K_MAPPINGS : MetricsCollector.M2K_TRANSFORMERS);
             running.inc();
         }
 

@@ -59,7 +59,6 @@ import standin.ExtensionMain;
 public class KafkaExtensionMain implements ExtensionMain {
 
     private static final @NotNull Logger LOG = LoggerFactory.getLogger(KafkaExtensionMain.class);
-    private static final @NotNull String CLUSTER_COUNT = "kafka-extension.kafka-cluster.total.count";
 
     private final @NotNull ConfigMigrator migrator = new ConfigMigrator();
     private final @NotNull Map<String, AdminClient> adminClients = new ConcurrentHashMap<>();
@@ -109,7 +108,7 @@ public class KafkaExtensionMain implements ExtensionMain {
         services.addInboundPublishListener(handler);
         migrator.setTargets(handler, pipeline, customizations);
 
-        registry.register(CLUSTER_COUNT, (Gauge<Integer>) () -> current == null ? 0 : current.getKafkaClusters().size());
+        registry.register(MetricsCollector.CLUSTERS, (Gauge<Integer>) () -> current == null ? 0 : current.getKafkaClusters().size());
         globalMetrics.registerBrokersGauge(adminClients);
         apply(ConfigurationReader.toModel(entity, home));
 
@@ -172,7 +171,7 @@ public class KafkaExtensionMain implements ExtensionMain {
         adminClients.values().forEach(admin -> admin.close(Duration.ofSeconds(1)));
         if (globalMetrics != null) {
             globalMetrics.unregisterBrokersGauge();
-            registry.remove(CLUSTER_COUNT);
+            registry.remove(MetricsCollector.CLUSTERS);
         }
         LOG.info("Kafka extension stopped.");
     }

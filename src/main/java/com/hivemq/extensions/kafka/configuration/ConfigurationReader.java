@@ -1,5 +1,6 @@
 package com.hivemq.extensions.kafka.configuration;
 
+import app.kafka.producer.MqttToKafkaHandler;
 import com.hivemq.extensions.kafka.configuration.entities.KafkaClusterEntity;
 import com.hivemq.extensions.kafka.configuration.entities.KafkaExtensionEntity;
 import com.hivemq.extensions.kafka.configuration.entities.KafkaPatternWrapperEntity;
@@ -48,14 +49,12 @@ import config.settings.SchemaRegistries;
 import config.settings.Settings;
 import hka.inbound.TransformerInfo;
 import hka.mapping.MappingConfig;
-import hka.schema.AvroEncoding;
 import kafka.config.validation.ConfigValidator;
 
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -181,8 +180,7 @@ public final class ConfigurationReader {
         return new Settings(new SchemaRegistries(
                 local == null ? null : new LocalSchemaRegistry(
                         local.getAvroSchemas().stream()
-                                .map(s -> new AvroSchemaEntry(s.getKafkaTopic(), s.getFile(),
-                                        AvroEncoding.valueOf(s.getEncoding().trim().toUpperCase(Locale.ROOT))))
+                                .map(s -> new AvroSchemaEntry(s.getKafkaTopic(), s.getFile(), s.getEncoding()))
                                 .collect(Collectors.toList()),
                         local.getJsonSchemas().stream()
                                 .map(s -> new JsonSchemaEntry(s.getKafkaTopic(), s.getFile()))
@@ -210,19 +208,9 @@ public final class ConfigurationReader {
      * @return the name of the mqtt-* element of a header, or null for a fixed value
      */
     private static @Nullable String mqttProperty(final @NotNull KafkaHeaderEntity h) {
-        final Map<String, Object> properties = new LinkedHashMap<>();
-        properties.put("mqtt-content-type", h.getMqttContentType());
-        properties.put("mqtt-correlation-data", h.getMqttCorrelationData());
-        properties.put("mqtt-dup-flag", h.getMqttDupFlag());
-        properties.put("mqtt-packet-id", h.getMqttPacketId());
-        properties.put("mqtt-payload-format-indicator", h.getMqttPayloadFormatIndicator());
-        properties.put("mqtt-qos", h.getMqttQos());
-        properties.put("mqtt-response-topic", h.getMqttResponseTopic());
-        properties.put("mqtt-retain", h.getMqttRetain());
-        properties.put("mqtt-topic", h.getMqttTopic());
-        return properties.entrySet().stream()
-                .filter(e -> e.getValue() != null)
-                .map(Map.Entry::getKey)
+        return MqttToKafkaHandler.MQTT_PROPERTIES.stream()
+                .filter(p -> p.element().apply(h) != null)
+                .map(MqttToKafkaHandler.MqttProperty::name)
                 .findFirst()
                 .orElse(null);
     }
@@ -272,9 +260,6 @@ public final class ConfigurationReader {
         if (ssl) {
             putStore(properties, "ssl.keystore.", tls.getKeystore(), home);
             putStore(properties, "ssl.truststore.", tls.getTruststore(), home);
-            if (tls.getKeystore() != null && tls.getKeystore().getPrivateKeyPassword() != null) {
-                properties.put("ssl.key.password", tls.getKeystore().getPrivateKeyPassword());
-            }
         }
         return properties;
     }

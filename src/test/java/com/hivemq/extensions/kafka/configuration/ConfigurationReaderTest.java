@@ -146,7 +146,7 @@ class ConfigurationReaderTest {
                 </mqtt-to-kafka-mapping>
                 </mqtt-to-kafka-mappings>
                 <schema-registries><local-schema-registry>
-                    <avro-schema><kafka-topic>a</kafka-topic><file>s.avsc</file><encoding> json </encoding></avro-schema>
+                    <avro-schema><kafka-topic>a</kafka-topic><file>s.avsc</file><encoding>json</encoding></avro-schema>
                     <avro-schema><kafka-topic>b</kafka-topic><file>s.avsc</file></avro-schema>
                     <json-schema><kafka-topic>j</kafka-topic><file>o.json</file></json-schema></local-schema-registry>
                   <confluent-schema-registry><id>r</id><url>http://r:1</url></confluent-schema-registry></schema-registries>
@@ -167,13 +167,13 @@ class ConfigurationReaderTest {
     @Test
     void securityProperties_ofAuthenticationAndTls() throws Exception {
         File home = Fixtures.home(xml(cluster("c1", """
-                <tls><keystore><path>conf/k.jks</path><password>kp</password><private-key-password>pk</private-key-password></keystore>
+                <tls><keystore><path>conf/k.jks</path><password>kp</password></keystore>
                   <truststore><path>/abs/t.jks</path></truststore></tls>
                 <authentication><plain><username>u</username><password>p</password></plain></authentication>"""), ""));
         assertEquals(Map.of("security.protocol", "SASL_SSL", "sasl.mechanism", "PLAIN",
                         "sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required username=\"u\" password=\"p\";",
                         "ssl.keystore.location", new File(home, "conf/k.jks").getPath(), "ssl.keystore.password", "kp",
-                        "ssl.key.password", "pk", "ssl.truststore.location", "/abs/t.jks"),
+                        "ssl.truststore.location", "/abs/t.jks"),
                 ConfigurationReader.toModel(ConfigurationReader.read(home), home).getKafkaClusters().get(0).getSecurity().getClientProperties());
         assertEquals(Map.of("security.protocol", "PLAINTEXT"), model("<tls><enabled>false</enabled><keystore><path>k</path></keystore></tls>"
                 + "<authentication><none/></authentication>", "").getKafkaClusters().get(0).getSecurity().getClientProperties());

@@ -16,6 +16,6 @@ public class KafkaPatternWrapperEntity extends KafkaTopicOrPatternEntity {
 
     @Override
     public @NotNull String getValue() {
-        return value.trim();
+        return value;
     }
 }

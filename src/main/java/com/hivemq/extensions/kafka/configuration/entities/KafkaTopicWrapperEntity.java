@@ -16,6 +16,6 @@ public class KafkaTopicWrapperEntity extends KafkaTopicOrPatternEntity {
 
     @Override
     public @NotNull String getValue() {
-        return value.trim();
+        return value;
     }
 }

@@ -1,5 +1,7 @@
 package com.hivemq.extensions.kafka.configuration.entities.schemaregistry;
 
+import hka.schema.AvroEncoding;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +71,7 @@ public class SchemaRegistriesEntity {
         private @Nullable String file;
 
         @XmlElement(name = "encoding", defaultValue = "binary")
-        private @NotNull String encoding = "binary";
+        private @NotNull AvroEncoding encoding = AvroEncoding.BINARY;
 
         public @Nullable String getKafkaTopic() {
             return kafkaTopic;
@@ -79,7 +81,7 @@ public class SchemaRegistriesEntity {
             return file;
         }
 
-        public @NotNull String getEncoding() {
+        public @NotNull AvroEncoding getEncoding() {
             return encoding;
         }
     }

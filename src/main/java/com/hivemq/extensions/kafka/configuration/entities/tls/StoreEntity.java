@@ -19,18 +19,11 @@ public class StoreEntity {
     @XmlElement(name = "password")
     private @Nullable String password;
 
-    @XmlElement(name = "private-key-password")
-    private @Nullable String privateKeyPassword;
-
     public @Nullable String getPath() {
         return path;
     }
 
     public @Nullable String getPassword() {
         return password;
-    }
-
-    public @Nullable String getPrivateKeyPassword() {
-        return privateKeyPassword;
     }
 }
