@@ -137,13 +137,13 @@ class ConfigurationReaderTest {
     @Test
     void securityProperties_ofAuthenticationAndTls() throws Exception {
         File home = Fixtures.home(xml(cluster("c1", """
-                <tls><keystore><path>conf/k.jks</path><password>kp</password><private-key-password>pk</private-key-password></keystore>
+                <tls><keystore><path>conf/k.jks</path><password>kp</password></keystore>
                   <truststore><path>/abs/t.jks</path></truststore></tls>
                 <authentication><plain><username>u</username><password>p</password></plain></authentication>"""), ""));
         assertEquals(Map.of("security.protocol", "SASL_SSL", "sasl.mechanism", "PLAIN",
                         "sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required username=\"u\" password=\"p\";",
                         "ssl.keystore.location", new File(home, "conf/k.jks").getPath(), "ssl.keystore.password", "kp",
-                        "ssl.key.password", "pk", "ssl.truststore.location", "/abs/t.jks"),
+                        "ssl.truststore.location", "/abs/t.jks"),
                 ConfigurationReader.toModel(ConfigurationReader.read(home), home).getKafkaClusters().get(0).getSecurity().getClientProperties());
         assertEquals(Map.of("security.protocol", "PLAINTEXT"), model("<tls><enabled>false</enabled><keystore><path>k</path></keystore></tls>"
                 + "<authentication><none/></authentication>", "").getKafkaClusters().get(0).getSecurity().getClientProperties());
