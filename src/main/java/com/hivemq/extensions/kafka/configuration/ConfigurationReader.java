@@ -262,6 +262,7 @@ public final class ConfigurationReader {
         } else if (auth instanceof MicrosoftEntraIdAuthenticationEntity) {
             mechanism = "OAUTHBEARER";
             properties.put("sasl.jaas.config", "org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginModule required;");
+            properties.put("sasl.login.callback.handler.class", "org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginCallbackHandler");
         }
         final TlsEntity tls = cluster.getTls();
         final boolean ssl = tls != null && tls.isEnabled();

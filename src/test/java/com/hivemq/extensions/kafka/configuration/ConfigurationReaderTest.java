@@ -14,11 +14,15 @@ import kafka.config.validation.ConfigValidator;
 
 import java.io.File;
 import java.io.StringReader;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import jakarta.xml.bind.JAXBContext;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.junit.jupiter.api.Test;
 import testing.Fixtures;
 
@@ -177,5 +181,11 @@ class ConfigurationReaderTest {
                 ConfigurationReader.toModel(ConfigurationReader.read(home), home).getKafkaClusters().get(0).getSecurity().getClientProperties());
         assertEquals(Map.of("security.protocol", "PLAINTEXT"), model("<tls><enabled>false</enabled><keystore><path>k</path></keystore></tls>"
                 + "<authentication><none/></authentication>", "").getKafkaClusters().get(0).getSecurity().getClientProperties());
+        Map<String, Object> aws = new HashMap<>(model("<authentication><aws><credential-profile><profile-name>test</profile-name>"
+                + "</credential-profile></aws></authentication>", "").getKafkaClusters().get(0).getSecurity().getClientProperties());
+        aws.put("bootstrap.servers", "127.0.0.1:1");
+        new KafkaProducer<>(aws, new ByteArraySerializer(), new ByteArraySerializer()).close(Duration.ZERO);
+        assertEquals("org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginCallbackHandler", model("<authentication><microsoft-entra-id/>"
+                + "</authentication>", "").getKafkaClusters().get(0).getSecurity().getClientProperties().get("sasl.login.callback.handler.class"));
     }
 }
