@@ -39,6 +39,7 @@ import org.apache.kafka.clients.admin.MockAdminClient;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.MockConsumer;
 import org.apache.kafka.clients.producer.MockProducer;
+import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.header.internals.RecordHeaders;
 import org.apache.kafka.common.metrics.KafkaMetric;
@@ -109,7 +110,7 @@ public final class Fixtures {
 
     /**
      * Hands the values to the consumer's next poll as records of partition 0 of the topic, which is
-     * assigned to it first.
+     * assigned to it first unless it is already.
      */
     public static void feed(final MockConsumer<byte[], byte[]> consumer, final String topic,
                             final RecordHeaders headers, final byte[]... values) {
@@ -117,8 +118,8 @@ public final class Fixtures {
         consumer.schedulePollTask(() -> {
             if (!consumer.assignment().contains(partition)) {
                 consumer.rebalance(List.of(partition));
-                consumer.updateBeginningOffsets(Map.of(partition, 0L));
             }
+            consumer.updateBeginningOffsets(Map.of(partition, 0L));
             final long first = consumer.position(partition);
             for (int i = 0; i < values.length; i++) {
                 consumer.addRecord(new ConsumerRecord<>(topic, 0, first + i, 0L, TimestampType.CREATE_TIME, 0, 0,
@@ -212,6 +213,8 @@ public final class Fixtures {
         @Override
         public MockConsumer<byte[], byte[]> createConsumer(final config.model.KafkaClusterConfig cluster, final String id) {
             final MockConsumer<byte[], byte[]> consumer = new MockConsumer<>("earliest");
+            // the cluster has a topic pat-1, for topic patterns to match
+            consumer.updatePartitions("pat-1", List.of(new PartitionInfo("pat-1", 0, null, null, null)));
             consumers.put(id, consumer);
             return consumer;
         }

@@ -13,7 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.apache.kafka.clients.consumer.MockConsumer;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.header.internals.RecordHeaders;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -86,6 +89,8 @@ class KafkaToMqttMappingTest {
     @Test
     void mappings_publishRecordsOfEachSchemaKind_andCountInvalidOnes() throws Exception {
         feed("none", "none", bytes("hello"));
+        final MockConsumer<byte[], byte[]> pattern = extension.consumer("pattern");
+        Fixtures.await(() -> pattern.assignment().equals(Set.of(new TopicPartition("pat-1", 0))));
         feed("pattern", "pat-1", bytes("matched"));
         feed("binary", "binary", bytes("x"), SENSOR);
         feed("avrojson", "avrojson", bytes("{}"), bytes("{\"id\":\"a\",\"value\":21.5}"));

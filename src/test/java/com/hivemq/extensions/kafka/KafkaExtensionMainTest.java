@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.kafka.clients.consumer.MockConsumer;
 import org.apache.kafka.clients.producer.MockProducer;
@@ -102,7 +103,8 @@ class KafkaExtensionMainTest {
             extension.rewrite(second);
             Fixtures.await(() -> extension.clients.adminClients.get() == 2);
             assertTrue(m2.closed());
-            assertEquals(List.of("k3"), List.copyOf(extension.consumer("m3").subscription()));
+            MockConsumer<byte[], byte[]> m3 = extension.consumer("m3");
+            Fixtures.await(() -> m3.subscription().equals(Set.of("k3")));
             published(extension, m1, "a/9");
             extension.broker.receive(PlatformPublish.builder().topic("in/x"));
             extension.broker.receive(PlatformPublish.builder().topic("new/x"));
