@@ -129,9 +129,9 @@ class KafkaToMqttMappingTest {
         final String parentId = "b7ad6b7169203331";
         final RecordHeaders headers = new RecordHeaders();
         headers.add("traceparent", bytes("00-" + traceId + "-" + parentId + "-01"));
-        Fixtures.feed(extension.consumer("untraced"), "untraced", null, bytes("u"));
+        feed("untraced", "untraced", bytes("u"));
         Fixtures.feed(extension.consumer("none"), "none", headers, bytes("b"));
-        Fixtures.feed(extension.consumer("t"), "t", null, bytes("c"));
+        feed("t", "t", bytes("c"));
         final List<PlatformPublish> published = extension.broker.publishes.published;
         Fixtures.await(() -> published.size() == 3);
         extension.close();
