@@ -246,9 +246,10 @@ class MigrationPlanner {
 
     private boolean planTransformerLifecycle(@NotNull Change change, @NotNull String id, @NotNull Map<String, Set<MigrateAction>> transformerActions) {
         String type = change.getAffectedGlobalId().getTypeName();
-        // Changes in nested objects of a transformer return false here and lead to a restart.
+        // A nested object is created or removed with its transformer, or with a change of the
+        // transformer's own property, so only its other changes return false and lead to a restart.
         if (!type.equals("KafkaToMqttTransformer")) {
-            return false;
+            return change instanceof NewObject || change instanceof ObjectRemoved;
         }
         if (change instanceof NewObject) {
             getOrCreateActions(transformerActions, id).add(MigrateAction.START_ACTION);
