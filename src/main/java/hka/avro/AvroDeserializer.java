@@ -5,6 +5,7 @@ import hka.schema.AvroEncoding;
 import io.confluent.kafka.schemaregistry.avro.AvroSchema;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -44,7 +45,7 @@ public class AvroDeserializer {
                 }
                 case JSON: {
                     final GenericDatumReader<GenericRecord> reader = new GenericDatumReader<>(valueSchema.rawSchema());
-                    final JsonDecoder decoder = DecoderFactory.get().jsonDecoder(valueSchema.rawSchema(), new String(encodedObject));
+                    final JsonDecoder decoder = DecoderFactory.get().jsonDecoder(valueSchema.rawSchema(), new String(encodedObject, StandardCharsets.UTF_8));
                     final GenericRecord result = reader.read(null, decoder);
                     return result;
                 }

@@ -94,8 +94,8 @@ public class JsonPathEvaluator extends PathEvaluator {
     }
 
     /**
-     * The third argument is returned when the path is used up; recursive calls pass the enclosing
-     * record there, not the nested one.
+     * The third argument is returned when the path is used up; recursive calls pass the nested
+     * record there, so "device/" gives the object at "device".
      */
     protected @Nullable Object evaluatePath(
             final @NotNull JsonRecord record,
@@ -132,16 +132,16 @@ public class JsonPathEvaluator extends PathEvaluator {
             }
             if (nextField instanceof JSONObject) {
                 final Schema subschema = findSubschema(record.getJsonSchema(), nextPointer);
-                return evaluatePath(
-                        new JsonRecord(
-                                (JSONObject)nextField,
-                                Objects.requireNonNullElseGet(subschema, record::getJsonSchema)),
-                        newTail,
-                        record);
+                final JsonRecord nested = new JsonRecord(
+                        (JSONObject)nextField,
+                        Objects.requireNonNullElseGet(subschema, record::getJsonSchema));
+                return evaluatePath(nested, newTail, nested);
             }
-            // A non-object field ends the walk here; any remaining tail is not evaluated.
+            // A non-object field ends the walk here; any remaining tail is not evaluated. Its own
+            // subschema decides whether a base64 string is decoded.
+            final Schema fieldSchema = findSubschema(record.getJsonSchema(), nextPointer);
             return Objects.requireNonNullElse(
-                    decodeBase64(nextField, record.getJsonSchema().getUnprocessedProperties()),
+                    decodeBase64(nextField, fieldSchema == null ? Map.of() : fieldSchema.getUnprocessedProperties()),
                     nextField);
 
         }
@@ -268,12 +268,10 @@ public class JsonPathEvaluator extends PathEvaluator {
             if (evaluateFurther) {
                 if (selectedField instanceof JSONObject) {
                     final Schema typeSchema = findSubschema(record.getJsonSchema(), fieldName);
-                    return evaluatePath(
-                            new JsonRecord(
-                                    (JSONObject)selectedField,
-                                    Objects.requireNonNullElseGet(typeSchema, record::getJsonSchema)),
-                            newTail,
-                            record);
+                    final JsonRecord element = new JsonRecord(
+                            (JSONObject)selectedField,
+                            Objects.requireNonNullElseGet(typeSchema, record::getJsonSchema));
+                    return evaluatePath(element, newTail, element);
 
                 }
                 LOG.warn(
