@@ -35,7 +35,7 @@ public class BrowserOverlayCleaner {
                     "var container = document.getElementsByClassName('v-overlay-container')[0];" +
                     " var iframeChildren = container.getElementsByTagName('iframe');" +
                     " if(iframeChildren){" +
-                    "for(var i = 0; i < iframeChildren.length; i++){" +
+                    "for(var i = iframeChildren.length - 1; i >= 0; i--){" +
                     "container.removeChild(iframeChildren[i]);" +
                     "}" +
                     "}" +
@@ -44,7 +44,7 @@ public class BrowserOverlayCleaner {
                     "var container = document.getElementsByClassName('v-overlay-container')[0];" +
                     " var iframeChildren = container.getElementsByTagName('iframe');" +
                     " if(iframeChildren){" +
-                    "for(var i = 0; i < iframeChildren.length; i++){" +
+                    "for(var i = iframeChildren.length - 1; i >= 0; i--){" +
                     "container.removeChild(iframeChildren[i]);" +
                     "}" +
                     "}" +

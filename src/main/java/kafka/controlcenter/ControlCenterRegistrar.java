@@ -87,7 +87,6 @@ public class ControlCenterRegistrar {
                     .group("HiveMQ Extension for Kafka")
                     .build());
         } catch (RuntimeException ex) {
-            controlCenterService.addPermission(null);
             log.warn("No permissions in Control Center. Reason: " +
                     "EnterpriseBuilders.controlCenterPermission() was called from the wrong classloader. " +
                     "Original Exception: {}", ex.getMessage());

@@ -20,6 +20,7 @@ import hka.metrics.MetricsData;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -286,7 +287,7 @@ public class KafkaDashboardView implements ExtensionView {
 
             // The listener is called from the collector's side. ui.access runs the update under
             // the UI session lock, and a detached UI is skipped entirely.
-            collector.registerUpdateListener(charts -> {
+            final Consumer<Map<String, MetricsData>> listener = charts -> {
                 // The lambda reads the ui field when it runs, not when it is registered, so it
                 // always uses the UI from the most recent enter().
                 if (ui.isAttached()) {
@@ -304,7 +305,11 @@ public class KafkaDashboardView implements ExtensionView {
                         }
                     });
                 }
-            });
+            };
+            collector.registerUpdateListener(listener);
+            // A page that is left or closed gets no more updates; showing it again builds a new
+            // component with a listener of its own.
+            rootLayout.addDetachListener(event -> collector.removeUpdateListener(listener));
 
             // Registering the listener before this call lets the update it triggers reach this
             // page.

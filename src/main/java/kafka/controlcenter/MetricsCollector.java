@@ -156,6 +156,10 @@ public class MetricsCollector {
         listeners.add(listener);
     }
 
+    public void removeUpdateListener(final @NotNull Consumer<Map<String, MetricsData>> listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Calls the listeners with the latest charts map: on the sampling thread when started, else
      * right away.

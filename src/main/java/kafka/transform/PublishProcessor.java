@@ -65,8 +65,12 @@ public class PublishProcessor {
         final CompletableFuture<Map<TopicPartition, TransformResult>> transformAndPublishFutures =
                 new CompletableFuture<>();
 
-        // once the batch is transformed, publish it
+        // once the batch is transformed, publish it; a failed transformation fails the batch
         transformBatchFuture.whenComplete((recordsByTopicPartition, throwable) -> {
+            if (throwable != null) {
+                transformAndPublishFutures.completeExceptionally(throwable);
+                return;
+            }
             int partitionsCount = recordsByTopicPartition.size();
             final ConcurrentHashMap<TopicPartition, TransformResult> publishFutures =
                     new ConcurrentHashMap<>();

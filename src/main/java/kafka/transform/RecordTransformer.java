@@ -97,8 +97,15 @@ public class RecordTransformer {
                     .thenAccept(
                             transformResult -> polledRecordChunks.put(recordsPartition, transformResult));
         }
-        // allOf on an empty array completes at once, so an empty poll yields an empty map.
-        CompletableFuture.allOf(transformFutures).thenRun(() -> future.complete(polledRecordChunks));
+        // allOf on an empty array completes at once, so an empty poll yields an empty map. A
+        // partition that failed outside its transformer call fails the batch.
+        CompletableFuture.allOf(transformFutures).whenComplete((result, throwable) -> {
+            if (throwable != null) {
+                future.completeExceptionally(throwable);
+            } else {
+                future.complete(polledRecordChunks);
+            }
+        });
 
         return future;
     }
@@ -114,7 +121,8 @@ public class RecordTransformer {
             final @Nullable Instant lastRecordProcessedTimestamp) {
         final CompletableFuture<TransformResult> future = new CompletableFuture<>();
 
-        executor.submit(() -> {
+        // runAsync hands an exception thrown outside the transformer call to the partition future.
+        CompletableFuture.runAsync(() -> {
             // -1 means no record has been seen yet, because Kafka offsets are never negative.
             long maxOffset = -1;
             long minOffset = -1;
@@ -233,6 +241,9 @@ public class RecordTransformer {
                 }
             }
             future.complete(new TransformResult(true, maxOffset, publishesBuilder.build(), minOffset));
+        }, executor).exceptionally(throwable -> {
+            future.completeExceptionally(throwable);
+            return null;
         });
 
         return future;

@@ -1,7 +1,9 @@
 package kafka.controlcenter;
 
 import com.codahale.metrics.MetricRegistry;
+import com.vaadin.server.ClientConnector;
 import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Label;
@@ -17,7 +19,11 @@ import kafka.metrics.TransformerMetrics;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -86,6 +92,55 @@ class KafkaDashboardViewTest {
         assertTrue(polled.contains("Kafka c1: 2") && polled.contains("Kafka c2: 3") && polled.contains("<polygon"),
                 polled);
         assertTrue(text(chart(root, StackedMetricChart.class, "Consumed MQTT Publish Messages")).contains("Node 1: 4"));
+    }
+
+    /**
+     * The page shown in an attached UI is updated; once it is left, its listener is gone.
+     */
+    @Test
+    void leftPage_getsNoMoreUpdates() {
+        final ReentrantLock lock = new ReentrantLock();
+        final AtomicInteger connectorIds = new AtomicInteger();
+        final VaadinSession session = new VaadinSession(null) {
+            @Override
+            public Lock getLockInstance() {
+                return lock;
+            }
+
+            @Override
+            public String createConnectorId(final ClientConnector connector) {
+                return String.valueOf(connectorIds.incrementAndGet());
+            }
+        };
+        session.lock();
+        final AtomicInteger pushes = new AtomicInteger();
+        final UI ui = new UI() {
+            @Override
+            protected void init(final VaadinRequest request) {
+            }
+
+            @Override
+            public Future<Void> access(final Runnable runnable) {
+                runnable.run();
+                return null;
+            }
+
+            @Override
+            public void push() {
+                pushes.incrementAndGet();
+            }
+        };
+        ui.setSession(session);
+        final MetricsCollector collector = new MetricsCollector(new MetricRegistry(), 10, 360);
+        final KafkaDashboardView.DashboardContent content = new KafkaDashboardView(collector).new DashboardContent();
+        content.ui = ui;
+        ui.setContent(content.getViewComponent());
+        collector.triggerUpdate();
+        assertEquals(2, pushes.get(), "the update on showing and this one");
+
+        ui.setContent(new Label("another page"));
+        collector.triggerUpdate();
+        assertEquals(2, pushes.get());
     }
 
     private static @NotNull String value(final @NotNull Component root, final @NotNull String title) {
