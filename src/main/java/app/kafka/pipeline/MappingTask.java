@@ -224,10 +224,11 @@ public class MappingTask extends AbstractKafkaTask {
                 refreshRequested.set(false);
             }
 
-            if (task.configChanged.get()) {
+            // The flag is cleared before the config is read, so an update arriving meanwhile
+            // raises it again and is applied on the next call.
+            if (task.configChanged.compareAndSet(true, false)) {
                 cache.invalidate();
                 currentConfig = task.mappingConfig.get();
-                task.configChanged.set(false);
                 LOGGER.trace("Cache for kafka-to-mqtt-mapping '{}' was invalidated.", currentConfig.getId());
             }
         }
