@@ -48,7 +48,7 @@ public class MappingTask extends AbstractKafkaTask {
     /**
      * After a reload request via #onConfigUpdate this is set to true and notifies the record handler in the polling
      * loop.
-     * It will invalidate the cache and then set it back to false.
+     * It sets it back to false and then invalidates the cache.
      */
     private final @NotNull AtomicBoolean configChanged = new AtomicBoolean();
     private final @NotNull ConsumerRecordProcessor recordProcessor;
