@@ -273,20 +273,20 @@ class ConfigDiffer {
         // new config, so the cost is clusters times entries.
         for (Map.Entry<String, MqttMigrateAction> entry : movements.entrySet()) {
 
-            if (!newConfig.getMqttMappings().isEmpty()) {
+            if (!newConfig.getMqttToKafkaMappings().isEmpty()) {
 
                 Map<String, Set<MqttMigrateAction>> actionMap = actions.getMappingActions();
-                for (TopicSpec topicMapping : newConfig.getMqttMappings()) {
+                for (TopicSpec topicMapping : newConfig.getMqttToKafkaMappings()) {
 
                     this.applyEntry(entry, actionMap, topicMapping.getKafkaClusterId(), topicMapping.getId());
                 }
             }
 
-            if (!newConfig.getOutboundEntries().isEmpty()) {
+            if (!newConfig.getMqttToKafkaTransformers().isEmpty()) {
 
                 // Outbound entries record their actions in the transformer map.
                 Map<String, Set<MqttMigrateAction>> actionMap = actions.getTransformerActions();
-                for (OutboundEntry outboundMapping : newConfig.getOutboundEntries()) {
+                for (OutboundEntry outboundMapping : newConfig.getMqttToKafkaTransformers()) {
 
                     this.applyEntry(entry, actionMap, outboundMapping.getKafkaClusterId(), outboundMapping.getId());
                 }

@@ -127,7 +127,7 @@ public class ConfigMigrator {
 
                 // This can be null. Actions that need the new definition are then skipped without
                 // notice. Topic actions do not use it.
-                TopicSpec dto = news.findMqttMapping(mid);
+                TopicSpec dto = news.findMqttToKafkaMapping(mid);
                 switch (action.getType()) {
                     // Topic actions must be MqttTopicMigrateAction instances, or this cast throws
                     // ClassCastException.
@@ -170,7 +170,7 @@ public class ConfigMigrator {
                     continue;
                 }
 
-                OutboundEntry dto = news.findOutboundEntry(tid);
+                OutboundEntry dto = news.findMqttToKafkaTransformer(tid);
                 switch (action.getType()) {
                     case ADD_MQTT_TOPIC -> mqttTarget.addMqttTopic(tid, ((MqttMigrateAction.MqttTopicMigrateAction) action).getTopic());
                     case REMOVE_MQTT_TOPIC -> mqttTarget.removeMqttTopic(tid, ((MqttMigrateAction.MqttTopicMigrateAction) action).getTopic());
@@ -206,7 +206,7 @@ public class ConfigMigrator {
 
                 // The definition is used only for tracing. Restart and start receive the whole new
                 // configuration instead.
-                MappingConfig dto = news.findTransformer(mid);
+                MappingConfig dto = news.findKafkaToMqttMapping(mid);
                 switch (action.getType()) {
                     case PROCESSING_INFORMATION_CHANGE_ON_MAPPING -> kafkaTarget.refreshMapping(mid, news);
                     // The planner puts this action under the entry "", so mid is only logged here.
@@ -232,7 +232,7 @@ public class ConfigMigrator {
 
                 // Only tracing and topic changes need the definition. A missing one skips them
                 // silently.
-                TransformerInfo dto = news.findEntry(tid);
+                TransformerInfo dto = news.findKafkaToMqttTransformer(tid);
                 switch (action.getType()) {
                     case CHANGED_TRACING -> {
                         if (dto != null) {

@@ -298,15 +298,15 @@ class MigrationPlanner {
      */
     private void applyEntries(@NotNull ExtensionConfig dest, @NotNull Map<String, MigrateAction> changedPostProcessingEntries, @NotNull MigrationPlan plan) {
         for (Map.Entry<String, MigrateAction> entry : changedPostProcessingEntries.entrySet()) {
-            if (!dest.getTransformers().isEmpty()) {
+            if (!dest.getKafkaToMqttMappings().isEmpty()) {
                 Map<String, Set<MigrateAction>> mappingActions = plan.getMappingActions();
-                for(MappingConfig mapping : dest.getTransformers()) {
+                for(MappingConfig mapping : dest.getKafkaToMqttMappings()) {
                     applyEntry(entry, mappingActions, mapping.getClusterId(), mapping.getId());
                 }
             }
-            if (!dest.getEntries().isEmpty()) {
+            if (!dest.getKafkaToMqttTransformers().isEmpty()) {
                 Map<String, Set<MigrateAction>> transformerActions = plan.getTransformerActions();
-                for(TransformerInfo info : dest.getEntries()) {
+                for(TransformerInfo info : dest.getKafkaToMqttTransformers()) {
                     applyEntry(entry, transformerActions, info.getClusterId(), info.getId());
                 }
             }

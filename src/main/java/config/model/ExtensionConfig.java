@@ -28,28 +28,28 @@ public class ExtensionConfig {
     private final List<KafkaClusterConfig> kafkaClusters;
 
     /**
-     * All mappings.
+     * All mqtt-to-kafka mappings.
      */
     @NotNull
-    private final List<TopicSpec> mqttMappings;
+    private final List<TopicSpec> mqttToKafkaMappings;
     
     /**
-     * The transformers.
+     * The kafka-to-mqtt mappings.
      */
     @NotNull
-    private final List<MappingConfig> transformers;
+    private final List<MappingConfig> kafkaToMqttMappings;
     
     /**
-     * The outbound entries.
+     * The mqtt-to-kafka transformers.
      */
     @NotNull
-    private final List<OutboundEntry> outboundEntries;
+    private final List<OutboundEntry> mqttToKafkaTransformers;
 
     /**
-     * The entries.
+     * The kafka-to-mqtt transformers.
      */
     @NotNull
-    private final List<TransformerInfo> entries;
+    private final List<TransformerInfo> kafkaToMqttTransformers;
 
     /**
      * The settings.
@@ -70,45 +70,45 @@ public class ExtensionConfig {
     private final RestartPolicy restartPolicy;
 
     /**
-     * Map of all mappings by their id.
+     * Map of all mqtt-to-kafka mappings by their id.
      */
     @DiffIgnore
     @NotNull
-    private final Map<String, TopicSpec> mappingIndex;
+    private final Map<String, TopicSpec> mqttToKafkaMappingIndex;
     
     /**
-     * Map of all transformers by their id.
+     * Map of all kafka-to-mqtt mappings by their id.
      */
     @DiffIgnore
     @NotNull
-    private final Map<String, MappingConfig> transformerIndex;
+    private final Map<String, MappingConfig> kafkaToMqttMappingIndex;
     
     /**
-     * Map of all outbound entries by their id.
+     * Map of all mqtt-to-kafka transformers by their id.
      */
     @DiffIgnore
     @NotNull
-    private final Map<String, OutboundEntry> outboundIndex;
+    private final Map<String, OutboundEntry> mqttToKafkaTransformerIndex;
 
     /**
-     * Map of all entries by their id.
+     * Map of all kafka-to-mqtt transformers by their id.
      */
     @DiffIgnore
     @NotNull
-    private final Map<String, TransformerInfo> entryIndex;
+    private final Map<String, TransformerInfo> kafkaToMqttTransformerIndex;
 
     /**
      * The required properties.
      * @param kafkaClusters
      *            The clusters.
-     * @param mqttMappings
-     *            The mappings.
-     * @param transformers
-     *            The transformers.
-     * @param outboundEntries
-     *            The outbound entries.
-     * @param entries
-     *            The entries.
+     * @param mqttToKafkaMappings
+     *            The mqtt-to-kafka mappings.
+     * @param kafkaToMqttMappings
+     *            The kafka-to-mqtt mappings.
+     * @param mqttToKafkaTransformers
+     *            The mqtt-to-kafka transformers.
+     * @param kafkaToMqttTransformers
+     *            The kafka-to-mqtt transformers.
      * @param settings
      *            The settings, may be null
      * @param contextPropagation
@@ -116,16 +116,16 @@ public class ExtensionConfig {
      * @param restartPolicy
      *            the restart policy
      */
-    public ExtensionConfig(@NotNull final List<KafkaClusterConfig> kafkaClusters, @NotNull final List<TopicSpec> mqttMappings,
-                           @NotNull final List<MappingConfig> transformers, @NotNull final List<OutboundEntry> outboundEntries,
-                           @NotNull final List<TransformerInfo> entries, @Nullable final Settings settings,
+    public ExtensionConfig(@NotNull final List<KafkaClusterConfig> kafkaClusters, @NotNull final List<TopicSpec> mqttToKafkaMappings,
+                           @NotNull final List<MappingConfig> kafkaToMqttMappings, @NotNull final List<OutboundEntry> mqttToKafkaTransformers,
+                           @NotNull final List<TransformerInfo> kafkaToMqttTransformers, @Nullable final Settings settings,
                            @NotNull final ConsumerConfig contextPropagation, @NotNull final RestartPolicy restartPolicy) {
         
         this.kafkaClusters = kafkaClusters;
-        this.mqttMappings = mqttMappings;
-        this.transformers = transformers;
-        this.outboundEntries = outboundEntries;
-        this.entries = entries;
+        this.mqttToKafkaMappings = mqttToKafkaMappings;
+        this.kafkaToMqttMappings = kafkaToMqttMappings;
+        this.mqttToKafkaTransformers = mqttToKafkaTransformers;
+        this.kafkaToMqttTransformers = kafkaToMqttTransformers;
         // Settings is the only optional part and may be null.
         this.settings = settings;
         this.contextPropagation = contextPropagation;
@@ -135,10 +135,10 @@ public class ExtensionConfig {
         // Collectors.toMap throws IllegalStateException on duplicate ids, so two entries sharing
         // an id fail construction. The indexes are built once; later changes to the passed lists
         // are not reflected in them.
-        this.mappingIndex = mqttMappings.stream().collect(Collectors.toMap(TopicSpec::getId, Function.identity()));
-        this.transformerIndex = transformers.stream().collect(Collectors.toMap(MappingConfig::getId, Function.identity()));
-        this.outboundIndex = outboundEntries.stream().collect(Collectors.toMap(OutboundEntry::getId, Function.identity()));
-        this.entryIndex = entries.stream().collect(Collectors.toMap(TransformerInfo::getId, Function.identity()));
+        this.mqttToKafkaMappingIndex = mqttToKafkaMappings.stream().collect(Collectors.toMap(TopicSpec::getId, Function.identity()));
+        this.kafkaToMqttMappingIndex = kafkaToMqttMappings.stream().collect(Collectors.toMap(MappingConfig::getId, Function.identity()));
+        this.mqttToKafkaTransformerIndex = mqttToKafkaTransformers.stream().collect(Collectors.toMap(OutboundEntry::getId, Function.identity()));
+        this.kafkaToMqttTransformerIndex = kafkaToMqttTransformers.stream().collect(Collectors.toMap(TransformerInfo::getId, Function.identity()));
     }
 
     @NotNull
@@ -147,79 +147,79 @@ public class ExtensionConfig {
     }
 
     @NotNull
-    public List<TopicSpec> getMqttMappings() {
-        return mqttMappings;
+    public List<TopicSpec> getMqttToKafkaMappings() {
+        return mqttToKafkaMappings;
     }
 
     /**
-     * Finds an mapping by its id.
+     * Finds an mqtt-to-kafka mapping by its id.
      *
      * @param id The id.
      * @return The mapping or <code>null</code>.
      */
     @Nullable
-    public TopicSpec findMqttMapping(@NotNull final String id) {
+    public TopicSpec findMqttToKafkaMapping(@NotNull final String id) {
         
         // Returns null for an unknown id.
-        return this.mappingIndex.get(id);
+        return this.mqttToKafkaMappingIndex.get(id);
     }
 
     /**
-     * @return The list of transformers.
+     * @return The list of kafka-to-mqtt mappings.
      */
     @NotNull
-    public List<MappingConfig> getTransformers() {
-        return this.transformers;
+    public List<MappingConfig> getKafkaToMqttMappings() {
+        return this.kafkaToMqttMappings;
     }
 
     /**
-     * Finds a transformer by its id.
+     * Finds a kafka-to-mqtt mapping by its id.
+     * @param id The id.
+     * @return The mapping or <code>null</code>.
+     */
+    @Nullable
+    public MappingConfig findKafkaToMqttMapping(@NotNull final String id) {
+        
+        return this.kafkaToMqttMappingIndex.get(id);
+    }
+
+    /**
+     * @return The list of mqtt-to-kafka transformers.
+     */
+    @NotNull
+    public List<OutboundEntry> getMqttToKafkaTransformers() {
+        return this.mqttToKafkaTransformers;
+    }
+
+    /**
+     * Finds an mqtt-to-kafka transformer by its id.
      * @param id The id.
      * @return The transformer or <code>null</code>.
      */
     @Nullable
-    public MappingConfig findTransformer(@NotNull final String id) {
+    public OutboundEntry findMqttToKafkaTransformer(@NotNull final String id) {
         
-        return this.transformerIndex.get(id);
+        return this.mqttToKafkaTransformerIndex.get(id);
     }
 
     /**
-     * @return The list of outbound entries.
+     * @return The list of kafka-to-mqtt transformers.
      */
     @NotNull
-    public List<OutboundEntry> getOutboundEntries() {
-        return this.outboundEntries;
+    public List<TransformerInfo> getKafkaToMqttTransformers() {
+        
+        return this.kafkaToMqttTransformers;
     }
 
     /**
-     * Finds an outbound entry by its id.
+     * Finds a kafka-to-mqtt transformer by its id.
      * @param id The id.
-     * @return The entry or <code>null</code>.
+     * @return The transformer or <code>null</code>.
      */
     @Nullable
-    public OutboundEntry findOutboundEntry(@NotNull final String id) {
+    public TransformerInfo findKafkaToMqttTransformer(@NotNull final String id) {
         
-        return this.outboundIndex.get(id);
-    }
-
-    /**
-     * @return The list of entries.
-     */
-    @NotNull
-    public List<TransformerInfo> getEntries() {
-        
-        return this.entries;
-    }
-
-    /**
-     * Finds an entry by its id.
-     * @param id The id.
-     * @return The entry or <code>null</code>.
-     */
-    @Nullable
-    public TransformerInfo findEntry(@NotNull final String id) {
-        
-        return this.entryIndex.get(id);
+        return this.kafkaToMqttTransformerIndex.get(id);
     }
 
     /**

@@ -125,15 +125,15 @@ public class MappingTask extends AbstractKafkaTask {
     }
 
     /**
-     * Config with no transformer for this id is ignored, and the old config stays active.
+     * Config with no mapping for this id is ignored, and the old config stays active.
      */
     public void onConfigUpdate(final @NotNull ExtensionConfig extensionConfig) {
         final String id = mappingConfig.get().getId();
-        final MappingConfig transformer = extensionConfig.findTransformer(id);
-        if (transformer != null) {
+        final MappingConfig mapping = extensionConfig.findKafkaToMqttMapping(id);
+        if (mapping != null) {
             // The config is set before the flag, so a handler that sees configChanged also reads
             // the new config.
-            mappingConfig.set(transformer);
+            mappingConfig.set(mapping);
             configChanged.set(true);
             LOGGER.trace("Notified kafka-to-mqtt-mapping '{}' of new config.", id);
         }

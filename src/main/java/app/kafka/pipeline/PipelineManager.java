@@ -54,7 +54,7 @@ public class PipelineManager implements PipelineControl {
 
     @Override
     public void startMapping(final @NotNull String id, final @NotNull ExtensionConfig config) {
-        final MappingConfig mapping = config.findTransformer(id);
+        final MappingConfig mapping = config.findKafkaToMqttMapping(id);
         if (mapping == null || mappings.containsKey(id)) {
             return;
         }
@@ -103,7 +103,7 @@ public class PipelineManager implements PipelineControl {
 
     @Override
     public void startTransformer(final @NotNull String id, final @NotNull ExtensionConfig config) {
-        final TransformerInfo transformer = config.findEntry(id);
+        final TransformerInfo transformer = config.findKafkaToMqttTransformer(id);
         if (transformer == null || transformers.containsKey(id)) {
             return;
         }

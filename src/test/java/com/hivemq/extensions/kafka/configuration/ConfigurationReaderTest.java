@@ -127,10 +127,10 @@ class ConfigurationReaderTest {
                     <avro-schema><kafka-topic>a</kafka-topic><file>s.avsc</file><encoding>json</encoding></avro-schema>
                     <avro-schema><kafka-topic>b</kafka-topic><file>s.avsc</file></avro-schema></local-schema-registry></schema-registries>
                 """);
-        MappingConfig m1 = config.findTransformer("m1");
+        MappingConfig m1 = config.findKafkaToMqttMapping("m1");
         assertEquals(Set.of(new KafkaTopicWrapper("t"), new KafkaPatternWrapper("p.*")), m1.getTopics());
         assertEquals(Map.of("e", ""), m1.getPublishFields().getUserProperties());
-        TopicSpec o1 = config.findMqttMapping("o1");
+        TopicSpec o1 = config.findMqttToKafkaMapping("o1");
         assertEquals(List.of("f=v/null", "q=null/mqtt-qos"), o1.getHeaders().stream()
                 .map(h -> h.getKey() + "=" + h.getValue() + "/" + h.getMqttProperty()).toList());
         assertFalse(o1.getTracing().getSampling().isEnabled());
