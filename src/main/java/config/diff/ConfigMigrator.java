@@ -135,7 +135,7 @@ public class ConfigMigrator {
                     case REMOVE_MQTT_TOPIC -> mqttTarget.removeMqttTopic(mid, ((MqttMigrateAction.MqttTopicMigrateAction) action).getTopic());
                     case CHANGE_OUTBOUND_CONTEXT_PROPAGATION -> {
                         if (dto != null) {
-                            mqttTarget.changeMappingContextPropagation(mid, dto.getTracing().getSampling().isEnabled());
+                            mqttTarget.changeMappingContextPropagation(mid, dto.getTracing().getOutboundContextPropagation().isEnabled());
                         }
                     }
                     case RESTART -> {
@@ -176,7 +176,7 @@ public class ConfigMigrator {
                     case REMOVE_MQTT_TOPIC -> mqttTarget.removeMqttTopic(tid, ((MqttMigrateAction.MqttTopicMigrateAction) action).getTopic());
                     case CHANGE_OUTBOUND_CONTEXT_PROPAGATION -> {
                         if (dto != null) {
-                            mqttTarget.changeTransformerContextPropagation(tid, dto.getTracing().getSampling().isEnabled());
+                            mqttTarget.changeTransformerContextPropagation(tid, dto.getTracing().getOutboundContextPropagation().isEnabled());
                         }
                     }
                     case RESTART -> {

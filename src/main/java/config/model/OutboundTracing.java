@@ -9,16 +9,13 @@ import org.jetbrains.annotations.NotNull;
 @TypeName("OutboundTracingEntity")
 public class OutboundTracing {
 
-    private final @NotNull OutboundContextPropagation sampling;
+    private final @NotNull OutboundContextPropagation outboundContextPropagation;
 
-    public OutboundTracing(final @NotNull OutboundContextPropagation sampling) {
-        this.sampling = sampling;
+    public OutboundTracing(final @NotNull OutboundContextPropagation outboundContextPropagation) {
+        this.outboundContextPropagation = outboundContextPropagation;
     }
 
-    /**
-     * @return the outbound context propagation
-     */
-    public @NotNull OutboundContextPropagation getSampling() {
-        return sampling;
+    public @NotNull OutboundContextPropagation getOutboundContextPropagation() {
+        return outboundContextPropagation;
     }
 }

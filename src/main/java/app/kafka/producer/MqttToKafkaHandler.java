@@ -110,7 +110,7 @@ public class MqttToKafkaHandler implements KafkaConsumerHandler, Consumer<Platfo
             LOG.info("Started mqtt-to-kafka mapping \"{}\" with MQTT topic filters {} to Kafka topic \"{}\" of Kafka Cluster \"{}\".",
                     id, mapping.getTopicFilters(), mapping.getKafkaTopic(), mapping.getCluster().getName());
             return new Route(id, "mapping", mapping.getCluster(), mapping.getTopicFilters(), mapping.getAcks(),
-                    mapping.getMaxRequestSizeBytes(), mapping.getTracing().getSampling().isEnabled(),
+                    mapping.getMaxRequestSizeBytes(), mapping.getTracing().getOutboundContextPropagation().isEnabled(),
                     publish -> List.of(new ProducerRecord<>(mapping.getKafkaTopic(), null, null, null,
                             bytes(publish.getPayload()), headers(mapping.getHeaders(), publish))));
         });
@@ -165,7 +165,7 @@ public class MqttToKafkaHandler implements KafkaConsumerHandler, Consumer<Platfo
             LOG.info("Started mqtt-to-kafka transformer \"{}\" with MQTT topic filters {} and transformer class \"{}\" for Kafka Cluster \"{}\".",
                     id, transformer.getTopicFilters(), transformer.getTransformerClass(), transformer.getCluster().getName());
             return new Route(id, "transformer", transformer.getCluster(), transformer.getTopicFilters(), transformer.getAcks(),
-                    transformer.getMaxRequestSizeBytes(), transformer.getTracing().getSampling().isEnabled(),
+                    transformer.getMaxRequestSizeBytes(), transformer.getTracing().getOutboundContextPropagation().isEnabled(),
                     publish -> transform(context, publish));
         });
     }

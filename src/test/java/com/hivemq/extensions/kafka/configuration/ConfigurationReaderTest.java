@@ -133,7 +133,7 @@ class ConfigurationReaderTest {
         TopicSpec o1 = config.findMqttToKafkaMapping("o1");
         assertEquals(List.of("f=v/null", "q=null/mqtt-qos"), o1.getHeaders().stream()
                 .map(h -> h.getKey() + "=" + h.getValue() + "/" + h.getMqttProperty()).toList());
-        assertFalse(o1.getTracing().getSampling().isEnabled());
+        assertFalse(o1.getTracing().getOutboundContextPropagation().isEnabled());
         assertEquals(List.of(AvroEncoding.JSON, AvroEncoding.BINARY), config.getSettings().getSchemaRegistries().getLocal()
                 .getAvroSchemas().stream().map(AvroSchemaEntry::getEncoding).toList());
     }
