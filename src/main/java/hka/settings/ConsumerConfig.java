@@ -15,14 +15,14 @@ import org.jetbrains.annotations.NotNull;
 public class ConsumerConfig {
 
     private final long pollDuration;
-    private final @NotNull Set<String> subscribedTopics;
+    private final @NotNull Set<String> manualCommitIds;
 
     /**
      * @param defaultPollDuration the poll duration in milliseconds when the options set none
      */
     public ConsumerConfig(final @NotNull InternalOptions options, final int defaultPollDuration) {
         pollDuration = options.getLong("kafka-to-mqtt.poll-duration-ms", defaultPollDuration);
-        subscribedTopics = Arrays.stream(options.getStringOrDefault("kafka-to-mqtt.manual-commit-ids", "").split(","))
+        manualCommitIds = Arrays.stream(options.getStringOrDefault("kafka-to-mqtt.manual-commit-ids", "").split(","))
                 .map(String::trim)
                 .filter(id -> !id.isEmpty())
                 .collect(Collectors.toUnmodifiableSet());
@@ -38,7 +38,7 @@ public class ConsumerConfig {
     /**
      * @return the ids of the transformers whose failed records are skipped instead of polled again
      */
-    public @NotNull Set<String> getSubscribedTopics() {
-        return subscribedTopics;
+    public @NotNull Set<String> getManualCommitIds() {
+        return manualCommitIds;
     }
 }

@@ -74,7 +74,7 @@ public class TransformerTask extends AbstractKafkaTask {
         this.transformerConfig = mappingInfo;
         // Decides how seekOffsets treats failed partitions: skip past the first failed record, or
         // pause and retry it.
-        manualCommit = consumerConfig.getSubscribedTopics().contains(mappingInfo.getId());
+        manualCommit = consumerConfig.getManualCommitIds().contains(mappingInfo.getId());
     }
 
     public void start() {
