@@ -22,26 +22,20 @@ import org.apache.avro.generic.GenericRecord;
 public final class AvroPublishMapperFactory implements Factory<AvroPublishMapper> {
   private final Provider<AvroDeserializer> deserializerProvider;
 
-  /**
-   * Supplies the MapperConfig.
-   */
-  private final Provider<MapperConfig> schemaProvider;
+  private final Provider<MapperConfig> configProvider;
 
   private final Provider<PathEvaluator<GenericRecord>> pathEvaluatorProvider;
 
-  /**
-   * Supplies the WriteRegistry, passed as the mapper's last argument.
-   */
-  private final Provider<WriteRegistry> configProvider;
+  private final Provider<WriteRegistry> writeRegistryProvider;
 
   public AvroPublishMapperFactory(Provider<AvroDeserializer> deserializerProvider,
-      Provider<MapperConfig> schemaProvider,
+      Provider<MapperConfig> configProvider,
       Provider<PathEvaluator<GenericRecord>> pathEvaluatorProvider,
-      Provider<WriteRegistry> configProvider) {
+      Provider<WriteRegistry> writeRegistryProvider) {
     this.deserializerProvider = deserializerProvider;
-    this.schemaProvider = schemaProvider;
-    this.pathEvaluatorProvider = pathEvaluatorProvider;
     this.configProvider = configProvider;
+    this.pathEvaluatorProvider = pathEvaluatorProvider;
+    this.writeRegistryProvider = writeRegistryProvider;
   }
 
   @Override
@@ -52,18 +46,18 @@ public final class AvroPublishMapperFactory implements Factory<AvroPublishMapper
   public AvroPublishMapper provide() {
     // Each call asks every provider afresh; the Singleton scope is applied by the wrapping
     // component, not here.
-    return newInstance(deserializerProvider.get(), schemaProvider.get(), pathEvaluatorProvider.get(), configProvider.get());
+    return newInstance(deserializerProvider.get(), configProvider.get(), pathEvaluatorProvider.get(), writeRegistryProvider.get());
   }
 
   public static AvroPublishMapperFactory create(Provider<AvroDeserializer> deserializerProvider,
-      Provider<MapperConfig> schemaProvider,
+      Provider<MapperConfig> configProvider,
       Provider<PathEvaluator<GenericRecord>> pathEvaluatorProvider,
-      Provider<WriteRegistry> configProvider) {
-    return new AvroPublishMapperFactory(deserializerProvider, schemaProvider, pathEvaluatorProvider, configProvider);
+      Provider<WriteRegistry> writeRegistryProvider) {
+    return new AvroPublishMapperFactory(deserializerProvider, configProvider, pathEvaluatorProvider, writeRegistryProvider);
   }
 
-  public static AvroPublishMapper newInstance(AvroDeserializer deserializer, MapperConfig schema,
-      PathEvaluator<GenericRecord> pathEvaluator, WriteRegistry config) {
-    return new AvroPublishMapper(deserializer, schema, pathEvaluator, config);
+  public static AvroPublishMapper newInstance(AvroDeserializer deserializer, MapperConfig config,
+      PathEvaluator<GenericRecord> pathEvaluator, WriteRegistry writeRegistry) {
+    return new AvroPublishMapper(deserializer, config, pathEvaluator, writeRegistry);
   }
 }

@@ -38,24 +38,24 @@ public class JsonPublishMapper extends AbstractPublishMapper<JsonRecord> {
 
     @Inject
     public JsonPublishMapper(
-            final @NotNull MapperConfig configData,
+            final @NotNull MapperConfig config,
             final @NotNull JsonPathEvaluator pathEvaluator,
             final @NotNull JsonDeserializer jsonDeserializer,
             final @NotNull WriteRegistry writeRegistry) {
-        super(configData, pathEvaluator, writeRegistry);
+        super(config, pathEvaluator, writeRegistry);
         this.deserializer = jsonDeserializer;
     }
 
     public @NotNull List<PlatformPublish> mapRecord(
             final @NotNull ConsumerRecord<byte[], byte[]> record,
-            final @NotNull SchemaHolder<Schema> read,
+            final @NotNull SchemaHolder<Schema> schemaHolder,
             final @NotNull MappingConfig mappingConfig,
             final @Nullable Context parentContext,
             final @NotNull MappingMetrics metrics) {
-        final Schema schema = read.getSchema();
+        final Schema schema = schemaHolder.getSchema();
         // The holder's definition must be a JsonSchemaSettings; otherwise this cast throws
         // ClassCastException before the try is entered.
-        final JsonSchemaSettings schemaInfo = (JsonSchemaSettings) read.getDefinition();
+        final JsonSchemaSettings schemaInfo = (JsonSchemaSettings) schemaHolder.getDefinition();
         try {
             final JsonRecord objectGraph = deserializer.deserialize(record.value(), schemaInfo.getSchemaName(), schema);
             return mapObjectGraph(objectGraph, mappingConfig, record, parentContext, metrics);

@@ -17,28 +17,22 @@ import hka.evaluation.WriteRegistry;
 @QualifierMetadata
 @DaggerGenerated
 public final class JsonPublishMapperFactory implements Factory<JsonPublishMapper> {
-  /**
-   * Supplies the MapperConfig.
-   */
-  private final Provider<MapperConfig> schemaProvider;
+  private final Provider<MapperConfig> configProvider;
 
   private final Provider<JsonPathEvaluator> pathEvaluatorProvider;
 
   private final Provider<JsonDeserializer> deserializerProvider;
 
-  /**
-   * Supplies the WriteRegistry, passed as the mapper's last argument.
-   */
-  private final Provider<WriteRegistry> configProvider;
+  private final Provider<WriteRegistry> writeRegistryProvider;
 
-  public JsonPublishMapperFactory(Provider<MapperConfig> schemaProvider,
+  public JsonPublishMapperFactory(Provider<MapperConfig> configProvider,
       Provider<JsonPathEvaluator> pathEvaluatorProvider,
       Provider<JsonDeserializer> deserializerProvider,
-      Provider<WriteRegistry> configProvider) {
-    this.schemaProvider = schemaProvider;
+      Provider<WriteRegistry> writeRegistryProvider) {
+    this.configProvider = configProvider;
     this.pathEvaluatorProvider = pathEvaluatorProvider;
     this.deserializerProvider = deserializerProvider;
-    this.configProvider = configProvider;
+    this.writeRegistryProvider = writeRegistryProvider;
   }
 
   @Override
@@ -49,18 +43,18 @@ public final class JsonPublishMapperFactory implements Factory<JsonPublishMapper
   public JsonPublishMapper provide() {
     // Each call asks every provider afresh; the Singleton scope is applied by the wrapping
     // component.
-    return newInstance(schemaProvider.get(), pathEvaluatorProvider.get(), deserializerProvider.get(), configProvider.get());
+    return newInstance(configProvider.get(), pathEvaluatorProvider.get(), deserializerProvider.get(), writeRegistryProvider.get());
   }
 
-  public static JsonPublishMapperFactory create(Provider<MapperConfig> schemaProvider,
+  public static JsonPublishMapperFactory create(Provider<MapperConfig> configProvider,
       Provider<JsonPathEvaluator> pathEvaluatorProvider,
       Provider<JsonDeserializer> deserializerProvider,
-      Provider<WriteRegistry> configProvider) {
-    return new JsonPublishMapperFactory(schemaProvider, pathEvaluatorProvider, deserializerProvider, configProvider);
+      Provider<WriteRegistry> writeRegistryProvider) {
+    return new JsonPublishMapperFactory(configProvider, pathEvaluatorProvider, deserializerProvider, writeRegistryProvider);
   }
 
-  public static JsonPublishMapper newInstance(MapperConfig schema, JsonPathEvaluator jsonPathEvaluator,
-      JsonDeserializer deserializer, WriteRegistry config) {
-    return new JsonPublishMapper(schema, jsonPathEvaluator, deserializer, config);
+  public static JsonPublishMapper newInstance(MapperConfig config, JsonPathEvaluator jsonPathEvaluator,
+      JsonDeserializer deserializer, WriteRegistry writeRegistry) {
+    return new JsonPublishMapper(config, jsonPathEvaluator, deserializer, writeRegistry);
   }
 }

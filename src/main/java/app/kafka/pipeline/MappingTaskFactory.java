@@ -28,27 +28,27 @@ public class MappingTaskFactory {
 
     private final @NotNull ExecutorService consumerExecutor;
     private final @NotNull TracingService tracingService;
-    private final @NotNull ExtensionContext kafkaExtension;
+    private final @NotNull ExtensionContext extensionContext;
     private final @NotNull ConsumerConfig consumerConfig;
-    private final @NotNull ConsumerRecordProcessor processorConfig;
-    private final @NotNull MappingCache cacheConfig;
+    private final @NotNull ConsumerRecordProcessor recordProcessor;
+    private final @NotNull MappingCache cache;
     private final @NotNull RateLimiter rateLimiter;
 
     @Inject
     MappingTaskFactory(
             final @NotNull ExecutorService consumerExecutor,
             final @NotNull TracingService tracingService,
-            final @NotNull ExtensionContext kafkaExtension,
+            final @NotNull ExtensionContext extensionContext,
             final @NotNull ConsumerConfig consumerConfig,
-            final @NotNull ConsumerRecordProcessor processorConfig,
-            final @NotNull MappingCache cacheConfig,
+            final @NotNull ConsumerRecordProcessor recordProcessor,
+            final @NotNull MappingCache cache,
             final @NotNull RateLimiter rateLimiter) {
         this.consumerExecutor = consumerExecutor;
         this.tracingService = tracingService;
-        this.kafkaExtension = kafkaExtension;
+        this.extensionContext = extensionContext;
         this.consumerConfig = consumerConfig;
-        this.processorConfig = processorConfig;
-        this.cacheConfig = cacheConfig;
+        this.recordProcessor = recordProcessor;
+        this.cache = cache;
         this.rateLimiter = rateLimiter;
     }
 
@@ -63,12 +63,12 @@ public class MappingTaskFactory {
                 consumerExecutor,
                 tracingService,
                 consumerConfig,
-                kafkaExtension,
+                extensionContext,
                 new ExecutorHandle(TaskType.TOPIC_MAPPING, mappingConfig.getId()),
                 mappingConfig,
                 mappingMetrics,
-                processorConfig,
-                cacheConfig,
+                recordProcessor,
+                cache,
                 mappingConfig.getTracing().getSampling().isEnabled(),
                 rateLimiter);
     }

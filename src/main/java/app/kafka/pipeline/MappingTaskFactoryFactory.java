@@ -29,13 +29,13 @@ public final class MappingTaskFactoryFactory implements Factory<MappingTaskFacto
 
   private final Provider<TracingService> tracingServiceProvider;
 
-  private final Provider<ExtensionContext> kafkaExtensionProvider;
+  private final Provider<ExtensionContext> extensionContextProvider;
 
   private final Provider<ConsumerConfig> consumerConfigProvider;
 
-  private final Provider<ConsumerRecordProcessor> processorConfigProvider;
+  private final Provider<ConsumerRecordProcessor> recordProcessorProvider;
 
-  private final Provider<MappingCache> cacheConfigProvider;
+  private final Provider<MappingCache> cacheProvider;
 
   private final Provider<RateLimiter> rateLimiterProvider;
 
@@ -44,16 +44,16 @@ public final class MappingTaskFactoryFactory implements Factory<MappingTaskFacto
    */
   public MappingTaskFactoryFactory(Provider<ExecutorService> consumerExecutorProvider,
       Provider<TracingService> tracingServiceProvider,
-      Provider<ExtensionContext> kafkaExtensionProvider,
+      Provider<ExtensionContext> extensionContextProvider,
       Provider<ConsumerConfig> consumerConfigProvider,
-      Provider<ConsumerRecordProcessor> processorConfigProvider,
-      Provider<MappingCache> cacheConfigProvider, Provider<RateLimiter> rateLimiterProvider) {
+      Provider<ConsumerRecordProcessor> recordProcessorProvider,
+      Provider<MappingCache> cacheProvider, Provider<RateLimiter> rateLimiterProvider) {
     this.consumerExecutorProvider = consumerExecutorProvider;
     this.tracingServiceProvider = tracingServiceProvider;
-    this.kafkaExtensionProvider = kafkaExtensionProvider;
+    this.extensionContextProvider = extensionContextProvider;
     this.consumerConfigProvider = consumerConfigProvider;
-    this.processorConfigProvider = processorConfigProvider;
-    this.cacheConfigProvider = cacheConfigProvider;
+    this.recordProcessorProvider = recordProcessorProvider;
+    this.cacheProvider = cacheProvider;
     this.rateLimiterProvider = rateLimiterProvider;
   }
 
@@ -61,26 +61,26 @@ public final class MappingTaskFactoryFactory implements Factory<MappingTaskFacto
   public MappingTaskFactory get() {
     // Resolves all seven providers on every call and passes them in the constructor's parameter
     // order.
-    return newInstance(consumerExecutorProvider.get(), tracingServiceProvider.get(), kafkaExtensionProvider.get(), consumerConfigProvider.get(), processorConfigProvider.get(), cacheConfigProvider.get(), rateLimiterProvider.get());
+    return newInstance(consumerExecutorProvider.get(), tracingServiceProvider.get(), extensionContextProvider.get(), consumerConfigProvider.get(), recordProcessorProvider.get(), cacheProvider.get(), rateLimiterProvider.get());
   }
 
   public static MappingTaskFactoryFactory create(
       Provider<ExecutorService> consumerExecutorProvider,
       Provider<TracingService> tracingServiceProvider,
-      Provider<ExtensionContext> kafkaExtensionProvider,
+      Provider<ExtensionContext> extensionContextProvider,
       Provider<ConsumerConfig> consumerConfigProvider,
-      Provider<ConsumerRecordProcessor> processorConfigProvider,
-      Provider<MappingCache> cacheConfigProvider, Provider<RateLimiter> rateLimiterProvider) {
-    return new MappingTaskFactoryFactory(consumerExecutorProvider, tracingServiceProvider, kafkaExtensionProvider, consumerConfigProvider, processorConfigProvider, cacheConfigProvider, rateLimiterProvider);
+      Provider<ConsumerRecordProcessor> recordProcessorProvider,
+      Provider<MappingCache> cacheProvider, Provider<RateLimiter> rateLimiterProvider) {
+    return new MappingTaskFactoryFactory(consumerExecutorProvider, tracingServiceProvider, extensionContextProvider, consumerConfigProvider, recordProcessorProvider, cacheProvider, rateLimiterProvider);
   }
 
   /**
    * Builds the factory from already-resolved dependencies, bypassing the providers.
    */
   public static MappingTaskFactory newInstance(ExecutorService consumerExecutor,
-      TracingService tracingService, ExtensionContext kafkaExtension,
-      ConsumerConfig consumerConfig, ConsumerRecordProcessor processorConfig,
-      MappingCache cacheConfig, RateLimiter rateLimiter) {
-    return new MappingTaskFactory(consumerExecutor, tracingService, kafkaExtension, consumerConfig, processorConfig, cacheConfig, rateLimiter);
+      TracingService tracingService, ExtensionContext extensionContext,
+      ConsumerConfig consumerConfig, ConsumerRecordProcessor recordProcessor,
+      MappingCache cache, RateLimiter rateLimiter) {
+    return new MappingTaskFactory(consumerExecutor, tracingService, extensionContext, consumerConfig, recordProcessor, cache, rateLimiter);
   }
 }

@@ -37,19 +37,19 @@ public class TransformerTaskFactory {
             final @NotNull PublishService publishService,
             final @NotNull TracingService tracingService,
             final @NotNull ConsumerConfig consumerConfig,
-            final @NotNull ExtensionContext kafkaExtension,
-            final @NotNull GlobalMetrics transformerFactory,
-            final @Nullable ForwardingConfig transformerProvider,
+            final @NotNull ExtensionContext extensionContext,
+            final @NotNull GlobalMetrics globalMetrics,
+            final @Nullable ForwardingConfig forwardingConfig,
             final @NotNull RateLimiter rateLimiter,
             final @NotNull MetricRegistry metricRegistry) {
         this.consumerExecutor = consumerExecutor;
         this.processorExecutor = processorExecutor;
         this.publishService = publishService;
         this.tracingService = tracingService;
-        this.transformerConfig = consumerConfig;
-        this.kafkaExtension = kafkaExtension;
-        this.transformerFactory = transformerFactory;
-        this.transformerProvider = transformerProvider;
+        this.consumerConfig = consumerConfig;
+        this.extensionContext = extensionContext;
+        this.globalMetrics = globalMetrics;
+        this.forwardingConfig = forwardingConfig;
         // Read once here, so every transformer from this factory polls with the same duration.
         this.pollDuration = consumerConfig.getPollDuration();
         this.rateLimiter = rateLimiter;
@@ -60,13 +60,13 @@ public class TransformerTaskFactory {
     private final @NotNull ExecutorService processorExecutor;
     private final @NotNull PublishService publishService;
     private final @NotNull TracingService tracingService;
-    private final @NotNull ConsumerConfig transformerConfig;
-    private final @NotNull ExtensionContext kafkaExtension;
-    private final @NotNull GlobalMetrics transformerFactory;
+    private final @NotNull ConsumerConfig consumerConfig;
+    private final @NotNull ExtensionContext extensionContext;
+    private final @NotNull GlobalMetrics globalMetrics;
     /**
      * May be null and is passed unchanged to each TransformerMetrics.
      */
-    private final @Nullable ForwardingConfig transformerProvider;
+    private final @Nullable ForwardingConfig forwardingConfig;
     private final long pollDuration;
     private final @NotNull RateLimiter rateLimiter;
     private final @NotNull MetricRegistry metricRegistry;
@@ -80,7 +80,7 @@ public class TransformerTaskFactory {
         // task, so all of them report under the same id.
         final var mappingInfo = new MappingInfo(transformerConfig.getId(), mappingContext.getContextId(), transformerConfig.getTransformerClass(), clusterConfig.getName());
         final var pipelineMetrics =
-                new TransformerMetrics(transformerFactory, transformerProvider, transformerConfig.getId(),
+                new TransformerMetrics(globalMetrics, forwardingConfig, transformerConfig.getId(),
                         clusterConfig.getId(), metricRegistry);
 
         final var publishProcessor = new PublishProcessor(
@@ -96,8 +96,8 @@ public class TransformerTaskFactory {
         return new TransformerTask(
                 consumerExecutor,
                 tracingService,
-                this.transformerConfig,
-                kafkaExtension,
+                consumerConfig,
+                extensionContext,
                 mappingInfo,
                 transformerConfig.getTopics(),
                 clusterConfig,

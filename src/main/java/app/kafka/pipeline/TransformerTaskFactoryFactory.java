@@ -40,14 +40,14 @@ public final class TransformerTaskFactoryFactory implements Factory<TransformerT
 
   private final Provider<TracingService> tracingServiceProvider;
 
-  private final Provider<ConsumerConfig> transformerConfigProvider;
+  private final Provider<ConsumerConfig> consumerConfigProvider;
 
-  private final Provider<ExtensionContext> kafkaExtensionProvider;
+  private final Provider<ExtensionContext> extensionContextProvider;
 
-  private final Provider<GlobalMetrics> transformerFactoryProvider;
+  private final Provider<GlobalMetrics> globalMetricsProvider;
 
   // May supply null. newInstance and the factory constructor accept a null ForwardingConfig.
-  private final Provider<ForwardingConfig> transformerProviderProvider;
+  private final Provider<ForwardingConfig> forwardingConfigProvider;
 
   private final Provider<RateLimiter> rateLimiterProvider;
 
@@ -58,19 +58,19 @@ public final class TransformerTaskFactoryFactory implements Factory<TransformerT
       Provider<ExecutorService> processorExecutorProvider,
       Provider<PublishService> publishServiceProvider,
       Provider<TracingService> tracingServiceProvider,
-      Provider<ConsumerConfig> transformerConfigProvider,
-      Provider<ExtensionContext> kafkaExtensionProvider,
-      Provider<GlobalMetrics> transformerFactoryProvider,
-      Provider<ForwardingConfig> transformerProviderProvider,
+      Provider<ConsumerConfig> consumerConfigProvider,
+      Provider<ExtensionContext> extensionContextProvider,
+      Provider<GlobalMetrics> globalMetricsProvider,
+      Provider<ForwardingConfig> forwardingConfigProvider,
       Provider<RateLimiter> rateLimiterProvider, Provider<MetricRegistry> metricRegistryProvider) {
     this.consumerExecutorProvider = consumerExecutorProvider;
     this.processorExecutorProvider = processorExecutorProvider;
     this.publishServiceProvider = publishServiceProvider;
     this.tracingServiceProvider = tracingServiceProvider;
-    this.transformerConfigProvider = transformerConfigProvider;
-    this.kafkaExtensionProvider = kafkaExtensionProvider;
-    this.transformerFactoryProvider = transformerFactoryProvider;
-    this.transformerProviderProvider = transformerProviderProvider;
+    this.consumerConfigProvider = consumerConfigProvider;
+    this.extensionContextProvider = extensionContextProvider;
+    this.globalMetricsProvider = globalMetricsProvider;
+    this.forwardingConfigProvider = forwardingConfigProvider;
     this.rateLimiterProvider = rateLimiterProvider;
     this.metricRegistryProvider = metricRegistryProvider;
   }
@@ -79,7 +79,7 @@ public final class TransformerTaskFactoryFactory implements Factory<TransformerT
   public TransformerTaskFactory get() {
     // Resolves all ten providers on every call. Both executors share one type, so only argument
     // position keeps the consumer and processor executors apart; swapping them still compiles.
-    return newInstance(consumerExecutorProvider.get(), processorExecutorProvider.get(), publishServiceProvider.get(), tracingServiceProvider.get(), transformerConfigProvider.get(), kafkaExtensionProvider.get(), transformerFactoryProvider.get(), transformerProviderProvider.get(), rateLimiterProvider.get(), metricRegistryProvider.get());
+    return newInstance(consumerExecutorProvider.get(), processorExecutorProvider.get(), publishServiceProvider.get(), tracingServiceProvider.get(), consumerConfigProvider.get(), extensionContextProvider.get(), globalMetricsProvider.get(), forwardingConfigProvider.get(), rateLimiterProvider.get(), metricRegistryProvider.get());
   }
 
   // Static entry point used by generated component code. It is equivalent to calling the
@@ -89,22 +89,22 @@ public final class TransformerTaskFactoryFactory implements Factory<TransformerT
       Provider<ExecutorService> processorExecutorProvider,
       Provider<PublishService> publishServiceProvider,
       Provider<TracingService> tracingServiceProvider,
-      Provider<ConsumerConfig> transformerConfigProvider,
-      Provider<ExtensionContext> kafkaExtensionProvider,
-      Provider<GlobalMetrics> transformerFactoryProvider,
-      Provider<ForwardingConfig> transformerProviderProvider,
+      Provider<ConsumerConfig> consumerConfigProvider,
+      Provider<ExtensionContext> extensionContextProvider,
+      Provider<GlobalMetrics> globalMetricsProvider,
+      Provider<ForwardingConfig> forwardingConfigProvider,
       Provider<RateLimiter> rateLimiterProvider, Provider<MetricRegistry> metricRegistryProvider) {
-    return new TransformerTaskFactoryFactory(consumerExecutorProvider, processorExecutorProvider, publishServiceProvider, tracingServiceProvider, transformerConfigProvider, kafkaExtensionProvider, transformerFactoryProvider, transformerProviderProvider, rateLimiterProvider, metricRegistryProvider);
+    return new TransformerTaskFactoryFactory(consumerExecutorProvider, processorExecutorProvider, publishServiceProvider, tracingServiceProvider, consumerConfigProvider, extensionContextProvider, globalMetricsProvider, forwardingConfigProvider, rateLimiterProvider, metricRegistryProvider);
   }
 
   // Builds the factory from already-resolved dependencies in the same parameter order as the
   // constructor, bypassing the providers.
   public static TransformerTaskFactory newInstance(ExecutorService consumerExecutor,
       ExecutorService processorExecutor, PublishService publishService,
-      TracingService tracingService, ConsumerConfig transformerConfig,
-      ExtensionContext kafkaExtension, GlobalMetrics transformerFactory,
-      @Nullable ForwardingConfig transformerProvider, RateLimiter rateLimiter,
+      TracingService tracingService, ConsumerConfig consumerConfig,
+      ExtensionContext extensionContext, GlobalMetrics globalMetrics,
+      @Nullable ForwardingConfig forwardingConfig, RateLimiter rateLimiter,
       MetricRegistry metricRegistry) {
-    return new TransformerTaskFactory(consumerExecutor, processorExecutor, publishService, tracingService, transformerConfig, kafkaExtension, transformerFactory, transformerProvider, rateLimiter, metricRegistry);
+    return new TransformerTaskFactory(consumerExecutor, processorExecutor, publishService, tracingService, consumerConfig, extensionContext, globalMetrics, forwardingConfig, rateLimiter, metricRegistry);
   }
 }
