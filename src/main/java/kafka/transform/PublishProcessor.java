@@ -62,17 +62,17 @@ public class PublishProcessor {
                         traceRequired, lastRecordProcessedTimestamp);
 
         // this is the final resulting future for the whole batch (transform and publish)
-        final CompletableFuture<Map<TopicPartition, TransformResult>> transformAndPublishFutures =
+        final CompletableFuture<Map<TopicPartition, TransformResult>> transformAndPublishFuture =
                 new CompletableFuture<>();
 
         // once the batch is transformed, publish it; a failed transformation fails the batch
         transformBatchFuture.whenComplete((recordsByTopicPartition, throwable) -> {
             if (throwable != null) {
-                transformAndPublishFutures.completeExceptionally(throwable);
+                transformAndPublishFuture.completeExceptionally(throwable);
                 return;
             }
             int partitionsCount = recordsByTopicPartition.size();
-            final ConcurrentHashMap<TopicPartition, TransformResult> publishFutures =
+            final ConcurrentHashMap<TopicPartition, TransformResult> publishResults =
                     new ConcurrentHashMap<>();
             final ArrayList<CompletableFuture<?>> publishBatchFutures =
                     new ArrayList<>(partitionsCount);
@@ -129,7 +129,7 @@ public class PublishProcessor {
                 final CompletableFuture<Void> topicPartitionPublishesFinishedFuture =
                         CompletableFuture.allOf(currentPublishFutures)
                                 .thenRun(() ->
-                                        publishFutures.put(recordsByPartition.getKey(), recordsByPartition.getValue()))
+                                        publishResults.put(recordsByPartition.getKey(), recordsByPartition.getValue()))
                                 .exceptionally(throwableFromPublishBatch -> {
                                     logger.error("Failed mqtt PUBLISH for {} {}, because of '{}'.",
                                             mappingInfo.getKind(),
@@ -142,7 +142,7 @@ public class PublishProcessor {
                                     // transformation moves the result's min offset past it.
                                     final long firstOffset =
                                             consumerRecords.records(recordsByPartition.getKey()).get(0).offset();
-                                    publishFutures.put(recordsByPartition.getKey(),
+                                    publishResults.put(recordsByPartition.getKey(),
                                             new TransformResult(false,
                                                     firstOffset,
                                                     recordsByPartition.getValue().getPublishes(),
@@ -160,9 +160,9 @@ public class PublishProcessor {
                                     "Exception while collecting of the publish futures: {}",
                                     batchThrowable.getClass().getSimpleName());
                         }
-                        transformAndPublishFutures.complete(publishFutures);
+                        transformAndPublishFuture.complete(publishResults);
                     });
         });
-        return transformAndPublishFutures;
+        return transformAndPublishFuture;
     }
 }

@@ -46,28 +46,28 @@ public class RecordTransformer {
 
     private static final @NotNull Logger logger = LoggerFactory.getLogger(RecordTransformer.class);
 
-    private final @NotNull MappingContext mapping;
+    private final @NotNull MappingContext context;
     private final @NotNull TransformerInfo transformerInfo;
     private final @NotNull PipelineMetrics metrics;
     private final @NotNull ErrorSink reporter;
     private final @NotNull ExecutorService executor;
-    private final @NotNull MappingInfo tracingConfig;
+    private final @NotNull MappingInfo mappingInfo;
     private final @NotNull RateLimiter rateLimiter;
 
     public RecordTransformer(
-            final @NotNull MappingContext mapping,
+            final @NotNull MappingContext context,
             final @NotNull TransformerInfo transformerInfo,
             final @NotNull PipelineMetrics metrics,
             final @NotNull ErrorSink reporter,
             final @NotNull ExecutorService executor,
-            final @NotNull MappingInfo tracingConfig,
+            final @NotNull MappingInfo mappingInfo,
             final @NotNull RateLimiter rateLimiter) {
-        this.mapping = mapping;
+        this.context = context;
         this.transformerInfo = transformerInfo;
         this.metrics = metrics;
         this.reporter = reporter;
         this.executor = executor;
-        this.tracingConfig = tracingConfig;
+        this.mappingInfo = mappingInfo;
         this.rateLimiter = rateLimiter;
     }
 
@@ -83,7 +83,7 @@ public class RecordTransformer {
         final CompletableFuture<Map<TopicPartition, TransformResult>> future = new CompletableFuture<>();
         final Set<TopicPartition> recordsPartitions = consumerRecords.partitions();
         // Callbacks from different executor threads fill this map, so it must be concurrent.
-        final ConcurrentHashMap<TopicPartition, TransformResult> polledRecordChunks =
+        final ConcurrentHashMap<TopicPartition, TransformResult> results =
                 new ConcurrentHashMap<>();
 
         final CompletableFuture<?>[] transformFutures =
@@ -95,7 +95,7 @@ public class RecordTransformer {
                     lastRecordProcessedTimestamp);
             transformFutures[i++] = partitionFuture
                     .thenAccept(
-                            transformResult -> polledRecordChunks.put(recordsPartition, transformResult));
+                            transformResult -> results.put(recordsPartition, transformResult));
         }
         // allOf on an empty array completes at once, so an empty poll yields an empty map. A
         // partition that failed outside its transformer call fails the batch.
@@ -103,7 +103,7 @@ public class RecordTransformer {
             if (throwable != null) {
                 future.completeExceptionally(throwable);
             } else {
-                future.complete(polledRecordChunks);
+                future.complete(results);
             }
         });
 
@@ -133,7 +133,7 @@ public class RecordTransformer {
             for (final ConsumerRecord<byte[], byte[]> record : consumerRecords) {
                 final Context tracingContext =
                         TracingHelper.createRecordContext(tracerProvider, record, traceRequired,
-                                lastRecordProcessedTimestamp, tracingConfig);
+                                lastRecordProcessedTimestamp, mappingInfo);
 
                 // minOffset is set before the transformer runs. maxOffset only moves after a
                 // successful call. A failure reports the failed record as the min: offsets 10, 11,
@@ -152,19 +152,19 @@ public class RecordTransformer {
                             record.topic(),
                             record.partition(),
                             record.offset(),
-                            mapping.getTransformer().getClass().getCanonicalName());
+                            context.getTransformer().getClass().getCanonicalName());
                 }
 
                 final Span transformerSpan =
-                        TracingHelper.startTransformerSpan(tracerProvider, tracingContext, tracingConfig.getSpanName());
+                        TracingHelper.startTransformerSpan(tracerProvider, tracingContext, mappingInfo.getSpanName());
                 try {
                     try {
                         // the transformer runs with its own class loader
-                        Thread.currentThread().setContextClassLoader(mapping.getClassLoader());
-                        mapping.getTransformer().transformKafkaToMqtt(input, output);
+                        Thread.currentThread().setContextClassLoader(context.getClassLoader());
+                        context.getTransformer().transformKafkaToMqtt(input, output);
                     } finally {
                         // Restored in finally so that a throwing transformer does not leave the
-                        // pooled thread on the mapping's class loader.
+                        // pooled thread on the transformer's class loader.
                         Thread.currentThread().setContextClassLoader(currentClassLoader);
                     }
                     maxOffset = Math.max(maxOffset, record.offset());

@@ -52,7 +52,7 @@ public class MappingTask extends AbstractKafkaTask {
      */
     private final @NotNull AtomicBoolean configChanged = new AtomicBoolean();
     private final @NotNull ConsumerRecordProcessor recordProcessor;
-    private final @NotNull MappingMetrics valueMapper;
+    private final @NotNull MappingMetrics mappingMetrics;
     private final @NotNull RateLimiter rateLimiter;
     private final @NotNull MappingCache cache;
     @VisibleForTesting
@@ -65,7 +65,7 @@ public class MappingTask extends AbstractKafkaTask {
             final @NotNull ExtensionContext extensionContext,
             final @NotNull ExecutorHandle executorHandle,
             final @NotNull MappingConfig mappingConfig,
-            final @NotNull MappingMetrics valueMapper,
+            final @NotNull MappingMetrics mappingMetrics,
             final @NotNull ConsumerRecordProcessor recordProcessor,
             final @NotNull MappingCache cache,
             final boolean enableTracing,
@@ -73,11 +73,11 @@ public class MappingTask extends AbstractKafkaTask {
         super(executorService,
                 consumerConfig,
                 extensionContext.createConsumer(mappingConfig.getCluster(), mappingConfig.getId()),
-                valueMapper,
+                mappingMetrics,
                 executorHandle,
                 tracingService,
                 enableTracing);
-        this.valueMapper = valueMapper;
+        this.mappingMetrics = mappingMetrics;
         this.rateLimiter = rateLimiter;
         this.mappingConfig.set(mappingConfig);
         this.cache = cache;
@@ -172,7 +172,7 @@ public class MappingTask extends AbstractKafkaTask {
                             cache,
                             records,
                             currentConfig,
-                            valueMapper,
+                            mappingMetrics,
                             tracerProvider,
                             tracingEnabled.get(),
                             receivedTimestamp)

@@ -47,7 +47,7 @@ public class TransformerTask extends AbstractKafkaTask {
     // Transformer specific
     private final @NotNull RateLimiter rateLimiter;
     private final @NotNull TransformerRecordHandler recordHandler;
-    private final @NotNull MappingInfo transformerConfig;
+    private final @NotNull MappingInfo mappingInfo;
     private final boolean manualCommit;
 
 
@@ -71,7 +71,7 @@ public class TransformerTask extends AbstractKafkaTask {
         assignedTopics = new AtomicReference<>(initialTopics);
         this.rateLimiter = rateLimiter;
         recordHandler = new TransformerRecordHandler(publishProcessor, currentPollDuration);
-        this.transformerConfig = mappingInfo;
+        this.mappingInfo = mappingInfo;
         // Decides how seekOffsets treats failed partitions: skip past the first failed record, or
         // pause and retry it.
         manualCommit = consumerConfig.getManualCommitIds().contains(mappingInfo.getId());
@@ -82,8 +82,8 @@ public class TransformerTask extends AbstractKafkaTask {
                 "Started kafka-to-mqtt transformer \"{}\" with {} and transformer class \"{}\" for Kafka Cluster \"{}\" (poll duration: {} ms).",
                 taskInfo.getId(),
                 TopicFilterFormatter.format(assignedTopics.get()),
-                transformerConfig.getTransformerClass(),
-                transformerConfig.getClusterName(),
+                mappingInfo.getTransformerClass(),
+                mappingInfo.getClusterName(),
                 recordHandler.pollDuration.toMillis());
         // A shut-down executor would reject the submit, so the task stops and closes instead. In
         // that case the consumer guard is never initialised.
@@ -125,13 +125,13 @@ public class TransformerTask extends AbstractKafkaTask {
     @VisibleForTesting
     class TransformerRecordHandler extends RecordBatchHandler {
 
-        private final @NotNull PublishProcessor transformer;
+        private final @NotNull PublishProcessor publishProcessor;
 
         TransformerRecordHandler(
-                final @NotNull PublishProcessor transformer,
+                final @NotNull PublishProcessor publishProcessor,
                 final long pollDuration) {
             super(pollDuration);
-            this.transformer = transformer;
+            this.publishProcessor = publishProcessor;
         }
 
         @Override
@@ -140,7 +140,7 @@ public class TransformerTask extends AbstractKafkaTask {
                 final @Nullable TracerProvider tracerProvider,
                 final @Nullable Instant receivedTimestamp) {
             // Results are handled on the task executor via onTransformed.
-            transformer.publishBatch(records, tracerProvider, tracingEnabled.get(), receivedTimestamp)
+            publishProcessor.publishBatch(records, tracerProvider, tracingEnabled.get(), receivedTimestamp)
                     .whenCompleteAsync(this::onTransformed, executor);
         }
 
@@ -153,7 +153,7 @@ public class TransformerTask extends AbstractKafkaTask {
             }
         }
 
-        private void onTransformed(final @NotNull Map<TopicPartition, TransformResult> jobs, final @Nullable Throwable throwable) {
+        private void onTransformed(final @NotNull Map<TopicPartition, TransformResult> results, final @Nullable Throwable throwable) {
             if (throwable != null) {
                 rateLimiter.execute(
                         "kafkaToMqtt_transformer_processing_" + taskInfo.getId() + "_" + throwable.getClass().getSimpleName(),
@@ -175,19 +175,19 @@ public class TransformerTask extends AbstractKafkaTask {
                     // A committed offset is the next record to read. Success with max offset 41
                     // commits 42. Failure with min offset 30 commits 30, so the failed records are
                     // read again from the committed position.
-                    final ImmutableMap<TopicPartition, OffsetAndMetadata> newOffsets = jobs.entrySet()
+                    final ImmutableMap<TopicPartition, OffsetAndMetadata> newOffsets = results.entrySet()
                             .stream()
-                            .collect(ImmutableMap.toImmutableMap(Map.Entry::getKey, job -> {
-                                final TransformResult processedOffsets = job.getValue();
-                                final long committedOffset = processedOffsets.isSuccess() ?
-                                        processedOffsets.getMaxOffset() + 1 :
-                                        processedOffsets.getMinOffset();
+                            .collect(ImmutableMap.toImmutableMap(Map.Entry::getKey, entry -> {
+                                final TransformResult result = entry.getValue();
+                                final long committedOffset = result.isSuccess() ?
+                                        result.getMaxOffset() + 1 :
+                                        result.getMinOffset();
                                 return new OffsetAndMetadata(committedOffset);
                             }));
                     // Offsets are committed before seeking, so the commit reflects the computed
                     // results rather than the seek targets.
                     consumer.commitAsync(newOffsets, commitCallback);
-                    seekOffsets(jobs, manualCommit);
+                    seekOffsets(results, manualCommit);
                 } catch (final Throwable throwableCaught) {
                     rateLimiter.execute(
                             "kafkaToMqtt_transformer_commitOffset_" + taskInfo.getId() + "_" + throwableCaught.getClass().getSimpleName(),
@@ -197,11 +197,11 @@ public class TransformerTask extends AbstractKafkaTask {
                                         throwableCaught.getClass().getSimpleName());
                                 LOGGER.debug("{}: Original throwable was: ", "Example Stream Bridge", throwableCaught);
                             },
-                            (count, x) -> LOGGER.info(
+                            (count, timeframe) -> LOGGER.info(
                                     "{}: Stop logging processing errors with the same reason for kafka-to-mqtt-transformer '{}' for {}s, because it appeared at least {} times.",
                                     "Example Stream Bridge",
                                     taskInfo.getId(),
-                                    x.toSeconds(),
+                                    timeframe.toSeconds(),
                                     count));
                 } finally {
                     // Completed on every path, whether commit and seek succeed or fail.
@@ -215,14 +215,14 @@ public class TransformerTask extends AbstractKafkaTask {
          * and resumes, skipping record 30 while 30 stays committed. Otherwise it seeks to 30 and
          * pauses the consumer guard.
          */
-        private void seekOffsets(final @NotNull Map<TopicPartition, TransformResult> jobs, final boolean manualCommit) {
-            for (final var offset : jobs.entrySet()) {
-                if (!offset.getValue().isSuccess()) {
+        private void seekOffsets(final @NotNull Map<TopicPartition, TransformResult> results, final boolean manualCommit) {
+            for (final var entry : results.entrySet()) {
+                if (!entry.getValue().isSuccess()) {
                     if (manualCommit) {
-                        consumer.seek(offset.getKey(), offset.getValue().getMinOffset() + 1);
+                        consumer.seek(entry.getKey(), entry.getValue().getMinOffset() + 1);
                         consumerGuard.resume();
                     } else {
-                        consumer.seek(offset.getKey(), offset.getValue().getMinOffset());
+                        consumer.seek(entry.getKey(), entry.getValue().getMinOffset());
                         consumerGuard.pause();
                     }
                 }
