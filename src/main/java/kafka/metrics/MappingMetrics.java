@@ -22,28 +22,28 @@ public class MappingMetrics implements PipelineMetrics {
     private final @NotNull Counter sendPublishes;
     private final @NotNull Counter invalidMessages;
     private final @NotNull GlobalMetrics globalMetrics;
-    private final @Nullable ForwardingConfig transformer;
+    private final @Nullable ForwardingConfig forwardingConfig;
 
     public MappingMetrics(
             final @NotNull GlobalMetrics globalMetrics,
-            final @Nullable ForwardingConfig transformer,
-            final @NotNull String mqttToKafkaMappingId,
+            final @Nullable ForwardingConfig forwardingConfig,
+            final @NotNull String mappingId,
             final @NotNull String clusterId,
             final @NotNull MetricRegistry registry) {
         this.globalMetrics = globalMetrics;
-        this.transformer = transformer;
+        this.forwardingConfig = forwardingConfig;
         // This counter name holds only the cluster id, so all pipelines on one cluster share it.
         // MetricRegistry.counter returns the existing counter when the name is already registered.
         clusterPolled = registry.counter("kafka-extension.kafka-cluster.[kafka-cluster].polled-record.count"
                 .replace("[kafka-cluster]", clusterId));
         latency = registry.timer("kafka-extension.kafka-to-mqtt-mapping.[mapping-id].latency"
-                .replace("[mapping-id]", mqttToKafkaMappingId));
+                .replace("[mapping-id]", mappingId));
         polledRecords = registry.counter("kafka-extension.kafka-to-mqtt-mapping.[mapping-id].polled-record.count"
-                .replace("[mapping-id]", mqttToKafkaMappingId));
+                .replace("[mapping-id]", mappingId));
         sendPublishes = registry.counter("kafka-extension.kafka-to-mqtt-mapping.[mapping-id].send-publishes.count"
-                .replace("[mapping-id]", mqttToKafkaMappingId));
+                .replace("[mapping-id]", mappingId));
         invalidMessages = registry.counter("kafka-extension.kafka-to-mqtt-mapping.[mapping-id].invalid-messages.count"
-                .replace("[mapping-id]", mqttToKafkaMappingId));
+                .replace("[mapping-id]", mappingId));
     }
 
     /**
@@ -117,7 +117,7 @@ public class MappingMetrics implements PipelineMetrics {
     }
 
     @Override
-    public @NotNull ForwardingConfig getTransformer() {
-        return transformer;
+    public @Nullable ForwardingConfig getForwardingConfig() {
+        return forwardingConfig;
     }
 }

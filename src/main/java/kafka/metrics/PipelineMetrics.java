@@ -32,5 +32,5 @@ public interface PipelineMetrics {
 
     void onIgnored();
 
-    @Nullable ForwardingConfig getTransformer();
+    @Nullable ForwardingConfig getForwardingConfig();
 }

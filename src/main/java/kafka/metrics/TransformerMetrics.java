@@ -23,16 +23,16 @@ public class TransformerMetrics implements PipelineMetrics {
     private final @NotNull Counter ignored;
     private final @NotNull Counter retries;
     private final @NotNull GlobalMetrics globalMetrics;
-    private final @Nullable ForwardingConfig transformer;
+    private final @Nullable ForwardingConfig forwardingConfig;
 
     public TransformerMetrics(
             final @NotNull GlobalMetrics globalMetrics,
-            final @Nullable ForwardingConfig transformer,
+            final @Nullable ForwardingConfig forwardingConfig,
             final @NotNull String transformerId,
             final @NotNull String clusterId,
             final @NotNull MetricRegistry registry) {
         this.globalMetrics = globalMetrics;
-        this.transformer = transformer;
+        this.forwardingConfig = forwardingConfig;
         // This uses the same cluster counter name as MappingMetrics, so polls from mappings and
         // transformers on one cluster add up in one counter.
         clusterPolled = registry.counter("kafka-extension.kafka-cluster.[kafka-cluster].polled-record.count"
@@ -122,7 +122,7 @@ public class TransformerMetrics implements PipelineMetrics {
     }
 
     @Override
-    public @Nullable ForwardingConfig getTransformer() {
-        return transformer;
+    public @Nullable ForwardingConfig getForwardingConfig() {
+        return forwardingConfig;
     }
 }
