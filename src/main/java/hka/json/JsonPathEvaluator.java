@@ -15,7 +15,6 @@ import hka.evaluation.PathEvaluator;
 
 import hka.json.JsonDeserializer.JsonRecord;
 
-import org.apache.avro.generic.GenericRecord;
 import org.everit.json.schema.ArraySchema;
 import org.everit.json.schema.CombinedSchema;
 import org.everit.json.schema.ObjectSchema;
@@ -29,11 +28,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Evaluates slash-separated paths such as "order/items[1]/sku" on JsonRecord values. Records are
- * cast to JsonRecord throughout, so any other GenericRecord fails with ClassCastException.
+ * Evaluates slash-separated paths such as "order/items[1]/sku" on JsonRecord values.
  */
 @Singleton
-public class JsonPathEvaluator extends PathEvaluator {
+public class JsonPathEvaluator extends PathEvaluator<JsonRecord> {
 
     private static final @NotNull Logger LOG = LoggerFactory.getLogger(JsonPathEvaluator.class);
 
@@ -288,28 +286,28 @@ public class JsonPathEvaluator extends PathEvaluator {
 
     @Override
     protected @Nullable Object evaluateIndexedField(
-            final @NotNull GenericRecord record,
+            final @NotNull JsonRecord record,
             final @NotNull String path,
             final @NotNull String newTail,
             final boolean evaluateFurther) {
-        return evaluateIndexed((JsonRecord)record, path, newTail, evaluateFurther);
+        return evaluateIndexed(record, path, newTail, evaluateFurther);
     }
 
     @Override
     protected @Nullable Object evaluateField(
-            final @NotNull GenericRecord record,
+            final @NotNull JsonRecord record,
             final @NotNull String pointer,
-            final @NotNull GenericRecord fullObjectGraph) {
-        return evaluatePath((JsonRecord)record, pointer, (JsonRecord)fullObjectGraph);
+            final @NotNull JsonRecord fullObjectGraph) {
+        return evaluatePath(record, pointer, fullObjectGraph);
     }
 
     @Override
-    public byte @Nullable [] readBytes(@NotNull final GenericRecord record, @NotNull final String pointer) {
-        return extractBytes((JsonRecord) record, pointer);
+    public byte @Nullable [] readBytes(@NotNull final JsonRecord record, @NotNull final String pointer) {
+        return extractBytes(record, pointer);
     }
 
     @Override
-    public @Nullable Set readStringSet(@NotNull final GenericRecord record, @NotNull final String pointer) {
-        return extractSet((JsonRecord) record, pointer);
+    public @Nullable Set<String> readStringSet(@NotNull final JsonRecord record, @NotNull final String pointer) {
+        return extractSet(record, pointer);
     }
 }

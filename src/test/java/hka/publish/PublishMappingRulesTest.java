@@ -79,13 +79,12 @@ class PublishMappingRulesTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void jsonPaths() {
         final String base64 = "{\"type\":\"object\",\"properties\":{\"r\":{\"contentEncoding\":\"base64\"}}}";
         final JsonRecord record = new JsonRecord(new JSONObject(VALUE), SchemaLoader.load(new JSONObject(
                 "{\"type\":\"object\",\"properties\":{\"raw\":{\"type\":\"string\",\"contentEncoding\":\"BASE64\"},"
                         + "\"inner\":" + base64 + ",\"items\":{\"type\":\"array\",\"items\":" + base64 + "}}}")));
-        final PathEvaluator<GenericRecord> evaluator = new JsonPathEvaluator(CONSUMER_CONFIG);
+        final PathEvaluator<JsonRecord> evaluator = new JsonPathEvaluator(CONSUMER_CONFIG);
         assertPathRules(evaluator, record);
         // a string whose schema says contentEncoding base64 is decoded, also in a nested object and an array item
         assertEquals("AB", text(evaluator.readBytes(record, "raw")));
@@ -93,7 +92,7 @@ class PublishMappingRulesTest {
         assertEquals("AB", text(evaluator.readBytes(record, "items[1]/r")));
     }
 
-    private static void assertPathRules(final PathEvaluator<GenericRecord> evaluator, final GenericRecord record) {
+    private static <T extends GenericRecord> void assertPathRules(final PathEvaluator<T> evaluator, final T record) {
         assertEquals("X", evaluator.evaluate(record, "inner/x"));
         assertEquals("i1", evaluator.evaluate(record, "items[1]/x"));
         assertEquals("t2", evaluator.evaluate(record, "tags[1]"));
