@@ -94,7 +94,7 @@ public class AvroPathEvaluator extends PathEvaluator<GenericRecord> {
             return (byte[]) value;
         }
         if (value instanceof String || value instanceof Number) {
-            return value.toString().getBytes(LOG_CHARSET);
+            return value.toString().getBytes(TEXT_CHARSET);
         }
         LOG.warn("Failed to decode path '{}' to byte value: {}", pointer, value);
         return null;

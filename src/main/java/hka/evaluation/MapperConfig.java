@@ -53,7 +53,7 @@ public class MapperConfig {
                 throw new IllegalArgumentException("No value at path '" + matcher.group(1) + "'");
             }
             final String text = value instanceof byte[] ?
-                    new String((byte[]) value, PathEvaluator.LOG_CHARSET) : Objects.toString(value);
+                    new String((byte[]) value, PathEvaluator.TEXT_CHARSET) : Objects.toString(value);
             matcher.appendReplacement(result, Matcher.quoteReplacement(text));
         }
         matcher.appendTail(result);

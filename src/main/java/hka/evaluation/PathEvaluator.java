@@ -24,7 +24,7 @@ public abstract class PathEvaluator<T extends GenericRecord> {
     /**
      * The charset of text that becomes bytes.
      */
-    public static final @NotNull Charset LOG_CHARSET = StandardCharsets.UTF_8;
+    public static final @NotNull Charset TEXT_CHARSET = StandardCharsets.UTF_8;
 
     protected final @NotNull ConsumerConfig consumerConfig;
 

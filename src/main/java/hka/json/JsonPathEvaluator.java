@@ -70,7 +70,7 @@ public class JsonPathEvaluator extends PathEvaluator<JsonRecord> {
 
     /**
      * Byte arrays come from base64 decoding and are returned as they are; strings and numbers are
-     * encoded with LOG_CHARSET. Booleans, objects and arrays give null.
+     * encoded with TEXT_CHARSET. Booleans, objects and arrays give null.
      */
     public byte @Nullable [] extractBytes(
             final @NotNull JsonRecord record, final @NotNull String jsonPath) {
@@ -82,10 +82,10 @@ public class JsonPathEvaluator extends PathEvaluator<JsonRecord> {
             return (byte[])value;
         }
         if (value instanceof String) {
-            return ((String)value).getBytes(LOG_CHARSET);
+            return ((String)value).getBytes(TEXT_CHARSET);
         }
         if (value instanceof Number) {
-            return Objects.toString(value).getBytes(LOG_CHARSET);
+            return Objects.toString(value).getBytes(TEXT_CHARSET);
         }
         LOG.warn("Failed to decode path '{}' to byte value: {}", jsonPath, value);
         return null;

@@ -97,7 +97,7 @@ public abstract class AbstractPublishMapper<T extends GenericRecord> {
     private byte @NotNull [] bytes(final @Nullable T objectGraph, final @NotNull String configured) {
         final String path = config.referencePath(configured);
         if (objectGraph == null || path == null) {
-            return config.resolve(configured, objectGraph, pathEvaluator).getBytes(PathEvaluator.LOG_CHARSET);
+            return config.resolve(configured, objectGraph, pathEvaluator).getBytes(PathEvaluator.TEXT_CHARSET);
         }
         final byte[] bytes = pathEvaluator.readBytes(objectGraph, path);
         if (bytes == null) {
