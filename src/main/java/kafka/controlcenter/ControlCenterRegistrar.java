@@ -2,6 +2,7 @@ package kafka.controlcenter;
 
 import com.hivemq.extension.sdk.api.services.builders.EnterpriseBuilders;
 import com.hivemq.extension.sdk.api.services.controlcenter.ControlCenterService;
+import com.hivemq.extension.sdk.api.services.controlcenter.parameter.ExtensionView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +55,7 @@ public class ControlCenterRegistrar {
 
         collector.initialize();
 
-        final Map views = new HashMap<>();
+        final Map<ExtensionView, List<ExtensionView>> views = new HashMap<>();
         // The single menu entry opens exactly one view, the dashboard.
         views.put(menuEntry, List.of(dashboardView));
 

@@ -15,7 +15,7 @@ import dagger.internal.ScopeMetadata;
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata
 @DaggerGenerated
-public final class ControlCenterRegistrarFactory implements Factory {
+public final class ControlCenterRegistrarFactory implements Factory<ControlCenterRegistrar> {
     private final Provider<KafkaDashboardView> dashboardViewProvider;
 
     private final Provider<ControlCenterService> controlCenterServiceProvider;
@@ -52,11 +52,8 @@ public final class ControlCenterRegistrarFactory implements Factory {
         return new ControlCenterRegistrar(dashboardView, controlCenterService, collector);
     }
 
-    /**
-     * The raw Factory type returns Object; this simply delegates to provide().
-     */
     @Override
-    public Object get() {
+    public ControlCenterRegistrar get() {
         return provide();
     }
 }

@@ -347,23 +347,23 @@ public class KafkaDashboardView implements ExtensionView {
             Objects.requireNonNull(contentLayout).setVisible(true);
 
             // hivemq to kafka
-            final ConcurrentSkipListMap consumedMqttPublish =
+            final ConcurrentSkipListMap<Long, Map<String, Double>> consumedMqttPublish =
                     collector.getConsumedMqttMessages(charts);
-            final ConcurrentSkipListMap writtenKafkaMessages =
+            final ConcurrentSkipListMap<Long, Map<String, Double>> writtenKafkaMessages =
                     collector.getWrittenToKafkaMessages(charts);
             // Aggregates are computed from the per-node maps fetched just above, so those must be
             // fetched first.
-            final ConcurrentSkipListMap consumedMqtt =
+            final ConcurrentSkipListMap<Long, Double> consumedMqtt =
                     collector.aggregateConsumedMqtt(consumedMqttPublish);
-            final ConcurrentSkipListMap writtenKafka =
+            final ConcurrentSkipListMap<Long, Double> writtenKafka =
                     collector.aggregateWrittenToKafka(writtenKafkaMessages);
-            final ConcurrentSkipListMap producerTopics =
+            final ConcurrentSkipListMap<Long, Double> producerTopics =
                     collector.getProducerTopicMappings();
-            final ConcurrentSkipListMap producerTransformers =
+            final ConcurrentSkipListMap<Long, Double> producerTransformers =
                     collector.getProducerTransformers();
-            final ConcurrentSkipListMap kafkaBrokers =
+            final ConcurrentSkipListMap<Long, Double> kafkaBrokers =
                     collector.getProducerKafkaBrokers();
-            final ConcurrentSkipListMap kafkaClusters =
+            final ConcurrentSkipListMap<Long, Double> kafkaClusters =
                     collector.getKafkaClusters();
 
             // Status comes straight from the collector, not from the charts map.
@@ -379,42 +379,42 @@ public class KafkaDashboardView implements ExtensionView {
             Objects.requireNonNull(writtenKafkaMessagesChart).update(writtenKafkaMessages);
 
             // kafka to hivemq
-            final ConcurrentSkipListMap consumedKafkaMessages =
+            final ConcurrentSkipListMap<Long, Map<String, Double>> createdMqttPublish =
                     collector.getCreatedMqttMessages(charts);
-            final ConcurrentSkipListMap polledKafkaMessages =
+            final ConcurrentSkipListMap<Long, Map<String, Double>> polledKafkaMessages =
                     collector.getPolledFromKafkaMessages(charts);
-            final ConcurrentSkipListMap nonMatchingKafkaMessages =
+            final ConcurrentSkipListMap<Long, Map<String, Double>> nonDeserializableMessages =
                     collector.getNonDeserializableMessages(charts);
-            final ConcurrentSkipListMap aggregatedConsumedKafkaMessages =
-                    collector.aggregateCreatedMqtt(consumedKafkaMessages);
-            final ConcurrentSkipListMap aggregatedPolledKafkaMessages =
+            final ConcurrentSkipListMap<Long, Double> createdMqtt =
+                    collector.aggregateCreatedMqtt(createdMqttPublish);
+            final ConcurrentSkipListMap<Long, Double> polledKafka =
                     collector.aggregatePolledFromKafka(polledKafkaMessages);
-            final ConcurrentSkipListMap aggregatedNonMatchingKafkaMessages =
-                    collector.aggregateNonDeserializable(nonMatchingKafkaMessages);
-            final ConcurrentSkipListMap consumedTopics =
+            final ConcurrentSkipListMap<Long, Double> nonDeserializable =
+                    collector.aggregateNonDeserializable(nonDeserializableMessages);
+            final ConcurrentSkipListMap<Long, Double> consumerTopics =
                     collector.getConsumerTopicMappings();
-            final ConcurrentSkipListMap consumerTransformers =
+            final ConcurrentSkipListMap<Long, Double> consumerTransformers =
                     collector.getConsumerTransformers();
-            final ConcurrentSkipListMap kafkaBrokers2 =
+            final ConcurrentSkipListMap<Long, Double> consumerKafkaBrokers =
                     collector.getConsumerKafkaBrokers();
             // Both directions read clusters from getKafkaClusters(); only brokers, topic mappings
             // and transformers have separate producer and consumer getters.
-            final ConcurrentSkipListMap kafkaClusters2 =
+            final ConcurrentSkipListMap<Long, Double> consumerKafkaClusters =
                     collector.getKafkaClusters();
 
             Objects.requireNonNull(nonDeserializableChart)
-                    .update(aggregatedNonMatchingKafkaMessages);
+                    .update(nonDeserializable);
             Objects.requireNonNull(polledKafkaChart)
-                    .update(aggregatedPolledKafkaMessages);
-            Objects.requireNonNull(consumerTopicChart).update(consumedTopics);
-            Objects.requireNonNull(consumerKafkaClustersChart).update(kafkaClusters2);
-            Objects.requireNonNull(consumerKafkaBrokersChart).update(kafkaBrokers2);
+                    .update(polledKafka);
+            Objects.requireNonNull(consumerTopicChart).update(consumerTopics);
+            Objects.requireNonNull(consumerKafkaClustersChart).update(consumerKafkaClusters);
+            Objects.requireNonNull(consumerKafkaBrokersChart).update(consumerKafkaBrokers);
             Objects.requireNonNull(createdMqttChart)
-                    .update(aggregatedConsumedKafkaMessages);
+                    .update(createdMqtt);
             Objects.requireNonNull(consumerTransformersChart)
                     .update(consumerTransformers);
 
-            Objects.requireNonNull(createdMqttPublishChart).update(consumedKafkaMessages);
+            Objects.requireNonNull(createdMqttPublishChart).update(createdMqttPublish);
             Objects.requireNonNull(polledKafkaMessagesChart).update(polledKafkaMessages);
         }
 
