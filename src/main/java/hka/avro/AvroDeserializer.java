@@ -40,14 +40,12 @@ public class AvroDeserializer {
                     final GenericDatumReader<GenericRecord> reader = new GenericDatumReader<>(valueSchema.rawSchema());
                     final BinaryDecoder decoder = DecoderFactory.get().binaryDecoder(encodedObject, null);
                     // Passing null for the reuse argument makes a fresh record on every call.
-                    final GenericRecord result = reader.read(null, decoder);
-                    return result;
+                    return reader.read(null, decoder);
                 }
                 case JSON: {
                     final GenericDatumReader<GenericRecord> reader = new GenericDatumReader<>(valueSchema.rawSchema());
                     final JsonDecoder decoder = DecoderFactory.get().jsonDecoder(valueSchema.rawSchema(), new String(encodedObject, StandardCharsets.UTF_8));
-                    final GenericRecord result = reader.read(null, decoder);
-                    return result;
+                    return reader.read(null, decoder);
                 }
             }
         } catch (final IOException e) {
